@@ -1,5 +1,6 @@
 package com.ixbetra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -84,6 +86,23 @@ public abstract class AppTest {
 
     protected <T extends Activity> T start(Class<T> screen) {
         return start(screen, new Intent());
+    }
+
+    /** Takes the network away: every screen then shows its retry dialog. */
+    protected void goOffline() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    /** Checks that the retry dialog is up on the screen, and that retry restarts the screen. */
+    protected void assertRetryRestarts(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.dialogwifi_btnretry).performClick();
+        assertTrue(screen.isFinishing());
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getIntent().getComponent(), restart.getComponent());
+        assertEquals(screen.getIntent().getStringExtra("gototab"), restart.getStringExtra("gototab"));
     }
 
     protected boolean shown(View view) {

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -46,6 +47,8 @@ public class MainActivityTest extends AppTest {
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             start(screens[i].asSubclass(android.app.Activity.class), next);
+            // The screen's first answer from the stand-in arrives and is shown without a crash.
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
     }
 
