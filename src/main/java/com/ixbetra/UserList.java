@@ -661,8 +661,8 @@ public class UserList extends Fragment {
                         int ln = jsonArray1.length();
 
                         // The first element acts as a sentinel: an "id" of "false" means the
-                        // server has no users, and then the arrays and the adapter keep their
-                        // previous contents. An empty "response_user_list" array makes
+                        // server has no users left, and then the list is emptied and the
+                        // empty-state layout is shown. An empty "response_user_list" array makes
                         // getJSONObject(0) throw a JSONException, which is printed and skipped.
                         if (!jsonArray1.getJSONObject(0).getString("id").equals("false")) {
                             arr_user_id = new String[ln];
@@ -689,6 +689,9 @@ public class UserList extends Fragment {
                                 listView.setAdapter(custom);
                             }
 
+                        } else {
+                            listView.setAdapter(null);
+                            ln_count_test.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
