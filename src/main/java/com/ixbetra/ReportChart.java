@@ -73,7 +73,7 @@ public class ReportChart extends Fragment {
 
 
     private String[] arr_test_id;
-    private String[] arr_test_name;
+    private String[] arr_test_name = new String[0];
 
     private String[] arr_rp_student;
     private String[] arr_rp_date_exam;
@@ -240,7 +240,7 @@ public class ReportChart extends Fragment {
         ListView listView = (ListView) dialog_test_id.findViewById(R.id.list);
         EditText et = (EditText) dialog_test_id.findViewById(R.id.txt_search);
 
-        // arr_test_name stays null until the first load succeeds, so the dialog can only show
+        // arr_test_name stays empty until the first load succeeds, so the dialog can only show
         // tests after that reply has been handled.
         adapter = new ArrayAdapter<String>(getActivity(), R.layout.dialog_list_test_id, R.id.tv_item, arr_test_name);
         listView.setAdapter(adapter);

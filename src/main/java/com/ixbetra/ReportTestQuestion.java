@@ -78,7 +78,7 @@ public class ReportTestQuestion extends Fragment {
      * These arrays are static, so they outlive the fragment and are shared by every instance. Each
      * load replaces them.
      */
-    private static String[] arr_test_name, arr_test_id, id_q, text_q, type_q;
+    private static String[] arr_test_name = new String[0], arr_test_id, id_q, text_q, type_q;
     private NetworkInfo activeNetworkInfo;
     private RequestQueue requestQueue;
     private ConnectivityManager connectivityManager;
@@ -257,7 +257,7 @@ public class ReportTestQuestion extends Fragment {
         ListView lv = dialog_test_id.findViewById(R.id.list);
         EditText editText = dialog_test_id.findViewById(R.id.txt_search);
         // arr_test_name is filled only by the first response. Until that arrives, or when no test
-        // exists, the adapter receives no array.
+        // exists, the adapter receives an empty array.
         adapter = new ArrayAdapter<>(getActivity(), R.layout.dialog_list_test_id, R.id.tv_item, arr_test_name);
         lv.setAdapter(adapter);
         editText.addTextChangedListener(new TextWatcher() {
@@ -387,8 +387,6 @@ public class ReportTestQuestion extends Fragment {
                             load_q(0);
                             tvq_status_counter.setText("1");
                             tvq_status_counter.setVisibility(View.VISIBLE);
-                            fl_back.setVisibility(View.VISIBLE);
-                            fl_next.setVisibility(View.VISIBLE);
                             ln_footer.setVisibility(View.VISIBLE);
                             wb_q.setVisibility(View.VISIBLE);
                         }
