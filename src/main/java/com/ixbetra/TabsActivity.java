@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,16 +28,17 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public abstract class TabsActivity extends AppCompatActivity {
 
-    /** The action bar's title. */
-    protected abstract String title();
+    private final String title;
+    /** The tabs' labels, and the "gototab" value of each page, in page order. */
+    private final String[] labels, gototabs;
+    private final Class<?>[] pages;
 
-    /** The tabs' labels, one a page. */
-    protected abstract String[] labels();
-
-    /** The "gototab" value of each page, in page order. */
-    protected abstract String[] gototabs();
-
-    protected abstract Fragment page(int position);
+    protected TabsActivity(String title, String[] labels, String[] gototabs, Class<?>... pages) {
+        this.title = title;
+        this.labels = labels;
+        this.gototabs = gototabs;
+        this.pages = pages;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public abstract class TabsActivity extends AppCompatActivity {
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
         TextView tv = new TextView(getApplicationContext());
         tv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        tv.setText(title());
+        tv.setText(title);
         tv.setTextSize(21);
         tv.setTextColor(Color.WHITE);
         tv.setTypeface(font);
@@ -62,17 +62,17 @@ public abstract class TabsActivity extends AppCompatActivity {
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return page(position);
+                return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pages[position].getName());
             }
 
             @Override
             public int getCount() {
-                return labels().length;
+                return labels.length;
             }
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return labels()[position];
+                return labels[position];
             }
         });
         // The tabs are made from the pages, replacing the layout's own.
@@ -84,7 +84,7 @@ public abstract class TabsActivity extends AppCompatActivity {
             tabLayout.getTabAt(i).setCustomView(tab);
         }
 
-        int page = Arrays.asList(gototabs()).indexOf(getIntent().getStringExtra("gototab"));
+        int page = Arrays.asList(gototabs).indexOf(getIntent().getStringExtra("gototab"));
         if (page >= 0) {
             viewPager.setCurrentItem(page);
         }
