@@ -45,9 +45,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once; FLAG_UPDATE_CURRENT puts this
+        // message's extras in it when an untapped earlier one for the same screen still exists.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                i, PendingIntent.FLAG_ONE_SHOT);
+                i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set large default icon instead of notification icon for default notifications
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
