@@ -12,7 +12,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +99,24 @@ public abstract class AppTest {
         return start(screen, new Intent());
     }
 
+    /** Starts MainActivity, clicks its button as the user does, and returns the intent the button sends. */
+    protected Intent fromMain(int button) {
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Waits until the screen holds a page of the given class, and returns it. */
+    protected <T extends Fragment> T page(FragmentActivity screen, Class<T> type) throws Exception {
+        waitFor(() -> screen.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
+        return type.cast(screen.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /** The position of the page that the screen's tabs show. */
+    protected int currentPage(Activity screen) {
+        return ((ViewPager) screen.findViewById(R.id.container)).getCurrentItem();
+    }
+
     /** Takes the network away: every screen then shows its retry dialog. */
     protected void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -113,5 +136,19 @@ public abstract class AppTest {
 
     protected boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** The text of a TextView in the given view. */
+    protected String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The row that the list's adapter makes for a position. */
+    protected View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
     }
 }

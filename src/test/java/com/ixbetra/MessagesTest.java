@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.karumi.dexter.DexterActivity;
@@ -40,9 +39,7 @@ public class MessagesTest extends AppTest {
 
     /** Opens Messages from MainActivity's button, and waits for both tabs' first answers. */
     private Messages open(String gototab) throws Exception {
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btn_messages).performClick();
-        return show(shadowOf(main).getNextStartedActivity().putExtra("gototab", gototab));
+        return show(fromMain(R.id.btn_messages).putExtra("gototab", gototab));
     }
 
     private Messages show(Intent intent) throws Exception {
@@ -50,14 +47,6 @@ public class MessagesTest extends AppTest {
         Messages messages = start(Messages.class, intent);
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         return messages;
-    }
-
-    private int page(Activity screen) {
-        return ((ViewPager) screen.findViewById(R.id.container)).getCurrentItem();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString().trim();
     }
 
     /** Opens the student picker, ticks the given rows, submits, and returns the rows' count. */
@@ -87,10 +76,10 @@ public class MessagesTest extends AppTest {
         screen.findViewById(R.id.btn_send_message).performClick();
         waitForToast("پیام شما با موفقیت ثبت شد.");
         Messages messages = show(shadowOf(screen).getNextStartedActivity());
-        assertEquals(1, page(messages));
+        assertEquals(1, currentPage(messages));
         ListView list = messages.findViewById(R.id.list);
         assertEquals(3, list.getCount());
-        return list.getAdapter().getView(0, null, list);
+        return row(list, 0);
     }
 
     /** Grants the screen's last permission request, as the user does in the system's prompt. */
@@ -109,7 +98,7 @@ public class MessagesTest extends AppTest {
         String[] labels = {"پیام جدید", "پیام های ارسالی"};
         for (int page = 0; page < 2; page++) {
             Messages messages = open("tab" + (page + 1));
-            assertEquals(page, page(messages));
+            assertEquals(page, currentPage(messages));
             TabLayout tabs = messages.findViewById(R.id.tabs);
             assertEquals(page, tabs.getSelectedTabPosition());
             for (int i = 0; i < 2; i++) {
@@ -145,9 +134,9 @@ public class MessagesTest extends AppTest {
         pick(messages, 1);
         write(messages, "جلسه اولیا", "سلام\nفردا");
         View row = sendAndList(messages);
-        assertEquals("موضوع: جلسه اولیا", text(row, R.id.tv_subject));
-        assertEquals("دانش پژوهان انتخابی (1 نفر)", text(row, R.id.tv_group_msg));
-        assertEquals("سلام\nفردا", text(row, R.id.tv_message));
+        assertEquals("موضوع: جلسه اولیا", text(row, R.id.tv_subject).trim());
+        assertEquals("دانش پژوهان انتخابی (1 نفر)", text(row, R.id.tv_group_msg).trim());
+        assertEquals("سلام\nفردا", text(row, R.id.tv_message).trim());
     }
 
     @Test
@@ -174,7 +163,7 @@ public class MessagesTest extends AppTest {
         select(messages, 2);
         write(messages, "تصویر", "پیوست");
         View row = sendAndList(messages);
-        assertEquals("کلاس کنکور ریاضی", text(row, R.id.tv_group_msg));
+        assertEquals("کلاس کنکور ریاضی", text(row, R.id.tv_group_msg).trim());
         assertTrue(text(row, R.id.tv_message).contains("تصویر پیوست"));
     }
 
@@ -206,12 +195,12 @@ public class MessagesTest extends AppTest {
         login();
         ListView list = open("tab2").findViewById(R.id.list);
         assertEquals(2, list.getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("موضوع: یادآوری آزمون جامع", text(row, R.id.tv_subject));
-        assertEquals("دانش پژوهان انتخابی (2 نفر)", text(row, R.id.tv_group_msg));
-        assertEquals("1403/09/18", text(row, R.id.tv_date_msg));
-        assertEquals("1", text(row, R.id.tv_visit));
-        assertEquals("آزمون جامع آذر روز جمعه برگزار می‌شود.\nلطفا به موقع شرکت کنید.", text(row, R.id.tv_message));
+        View row = row(list, 0);
+        assertEquals("موضوع: یادآوری آزمون جامع", text(row, R.id.tv_subject).trim());
+        assertEquals("دانش پژوهان انتخابی (2 نفر)", text(row, R.id.tv_group_msg).trim());
+        assertEquals("1403/09/18", text(row, R.id.tv_date_msg).trim());
+        assertEquals("1", text(row, R.id.tv_visit).trim());
+        assertEquals("آزمون جامع آذر روز جمعه برگزار می‌شود.\nلطفا به موقع شرکت کنید.", text(row, R.id.tv_message).trim());
     }
 
     @Test
@@ -250,7 +239,7 @@ public class MessagesTest extends AppTest {
         login();
         Intent screen = rabet(push("click_action", "Rabet", "action_intent", "Messages",
                 "put_extra_name", "gototab", "put_extra_value", "tab2"));
-        assertEquals(1, page(show(screen)));
+        assertEquals(1, currentPage(show(screen)));
 
         // A second message while the first is untapped: its tap carries its own extras.
         Intent link = rabet(push("click_action", "Rabet", "open_link", "https://example.com/news"));

@@ -21,7 +21,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,9 +47,7 @@ public class ObjectionQuestionTest extends AppTest {
 
     /** Opens the screen from MainActivity's button and waits for the list's answer. */
     private ObjectionQuestion open() throws Exception {
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btn_objection).performClick();
-        return reopen(shadowOf(main).getNextStartedActivity());
+        return reopen(fromMain(R.id.btn_objection));
     }
 
     private ObjectionQuestion reopen(Intent intent) throws Exception {
@@ -61,12 +58,7 @@ public class ObjectionQuestionTest extends AppTest {
     }
 
     private View row(ObjectionQuestion screen, int i) {
-        ListView list = screen.findViewById(R.id.list);
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return row((ListView) screen.findViewById(R.id.list), i);
     }
 
     /** Taps a row; returns the objection dialog (its question's answer not awaited). */
@@ -120,7 +112,7 @@ public class ObjectionQuestionTest extends AppTest {
         ObjectionQuestion empty = open();
         AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(none.isShowing());
-        assertEquals("هیچ موردی پیدا نشد ", ((TextView) none.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("هیچ موردی پیدا نشد ", text(none, android.R.id.message));
         none.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> !none.isShowing());
         assertEquals(MainActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
@@ -215,8 +207,6 @@ public class ObjectionQuestionTest extends AppTest {
     public void offlineTheRetryDialogRestartsTheScreen() throws Exception {
         login();
         goOffline();
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btn_objection).performClick();
-        assertRetryRestarts(start(ObjectionQuestion.class, shadowOf(main).getNextStartedActivity()));
+        assertRetryRestarts(start(ObjectionQuestion.class, fromMain(R.id.btn_objection)));
     }
 }

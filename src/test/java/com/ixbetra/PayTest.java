@@ -32,24 +32,11 @@ public class PayTest extends AppTest {
 
     /** Opens Pay from MainActivity's button, as the user does. */
     private Pay openPay() {
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btn_pay).performClick();
-        return start(Pay.class, shadowOf(main).getNextStartedActivity());
-    }
-
-    private <T extends Fragment> T page(Pay pay, Class<T> type) {
-        for (Fragment f : pay.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError(type.getSimpleName());
+        return start(Pay.class, fromMain(R.id.btn_pay));
     }
 
     private View view(Fragment page, int id) {
         return page.getView().findViewById(id);
-    }
-
-    private String text(Fragment page, int id) {
-        return ((TextView) view(page, id)).getText().toString();
     }
 
     /** Waits for the page's answer: its list filled or its empty notice shown. */
@@ -61,7 +48,7 @@ public class PayTest extends AppTest {
 
     /** The texts of row i's views, joined by "|". */
     private String row(ListView list, int i, int... ids) {
-        View row = list.getAdapter().getView(i, null, list);
+        View row = row(list, i);
         StringBuilder s = new StringBuilder();
         for (int id : ids) s.append(s.length() > 0 ? "|" : "").append(((TextView) row.findViewById(id)).getText());
         return s.toString();
@@ -100,7 +87,7 @@ public class PayTest extends AppTest {
         assertEquals(0, pager.getCurrentItem());
 
         Pay balanceTab = start(Pay.class, new Intent().putExtra("gototab", "tab4"));
-        assertEquals(1, ((ViewPager) balanceTab.findViewById(R.id.container)).getCurrentItem());
+        assertEquals(1, currentPage(balanceTab));
         assertEquals(1, ((TabLayout) balanceTab.findViewById(R.id.tabs)).getSelectedTabPosition());
         loaded(page(balanceTab, PayBalance.class));
     }
@@ -110,8 +97,8 @@ public class PayTest extends AppTest {
         login();
         PayBalance balance = page(openPay(), PayBalance.class);
         ListView list = loaded(balance);
-        assertEquals("31000", text(balance, R.id.tv_price_debugging));
-        assertEquals("24000", text(balance, R.id.tv_price_discount));
+        assertEquals("31000", text(balance.getView(), R.id.tv_price_debugging));
+        assertEquals("24000", text(balance.getView(), R.id.tv_price_discount));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1403/08/10|1403/08/12|4000|پرداخت شده", balanceRow(list, 0));
         assertEquals("1403/07/01|1403/07/03|6000|پرداخت شده", balanceRow(list, 1));
@@ -139,7 +126,7 @@ public class PayTest extends AppTest {
         assertEquals("tab4", next.getStringExtra("gototab"));
 
         Pay again = start(Pay.class, next);
-        assertEquals(1, ((ViewPager) again.findViewById(R.id.container)).getCurrentItem());
+        assertEquals(1, currentPage(again));
         PayBalance after = page(again, PayBalance.class);
         ListView list = loaded(after);
         assertEquals(3, list.getAdapter().getCount());
@@ -157,8 +144,8 @@ public class PayTest extends AppTest {
         login();
         PayDebugging debugging = page(openPay(), PayDebugging.class);
         ListView list = loaded(debugging);
-        assertEquals("62 سوال ", text(debugging, R.id.tv_count_answer));
-        assertEquals("31000", text(debugging, R.id.tv_price));
+        assertEquals("62 سوال ", text(debugging.getView(), R.id.tv_count_answer));
+        assertEquals("31000", text(debugging.getView(), R.id.tv_price));
         assertEquals(3, list.getAdapter().getCount());
         int[] ids = {R.id.tv_student, R.id.tv_date_register, R.id.tv_price};
         assertEquals("علی رضایی|30|15000", row(list, 0, ids));
@@ -192,8 +179,8 @@ public class PayTest extends AppTest {
             assertTrue(shown(view(page, R.id.ln_count)));
             assertNull(list.getAdapter());
         }
-        assertEquals("0", text(debugging, R.id.tv_count_answer));
-        assertEquals("0", text(balance, R.id.tv_price_debugging));
+        assertEquals("0", text(debugging.getView(), R.id.tv_count_answer));
+        assertEquals("0", text(balance.getView(), R.id.tv_price_debugging));
     }
 
     @Test

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -36,14 +36,11 @@ public class ReportsTest extends AppTest {
     /** Opens Reports from MainActivity's button, as a user does, moves to a page and returns its view. */
     private View page(int position, String password) throws Exception {
         login("teacher", password);
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btn_reports).performClick();
-        reports = start(Reports.class, shadowOf(main).getNextStartedActivity());
+        reports = start(Reports.class, fromMain(R.id.btn_reports));
         ((ViewPager) reports.findViewById(R.id.container)).setCurrentItem(position);
-        FragmentManager pages = reports.getSupportFragmentManager();
-        waitFor(() -> pages.getFragments().stream().anyMatch(PAGES[position]::isInstance));
+        Fragment page = page(reports, PAGES[position].asSubclass(Fragment.class));
         waitForLoaded();
-        return pages.getFragments().stream().filter(PAGES[position]::isInstance).findFirst().get().getView();
+        return page.getView();
     }
 
     /** Opens an exam's report card with the Intent that ReportChart and ReportAllExam make. */
@@ -51,14 +48,6 @@ public class ReportsTest extends AppTest {
         ResultExam card = start(ResultExam.class, new Intent().putExtra("exam_id", examId));
         waitForLoaded();
         return card;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
     }
 
     private static String html(View web) {
@@ -107,7 +96,7 @@ public class ReportsTest extends AppTest {
         assertEquals(0, pager.getCurrentItem());
         for (int i = 1; i <= 3; i++) {
             Reports opened = start(Reports.class, new Intent().putExtra("gototab", "tab" + i));
-            assertEquals(i - 1, ((ViewPager) opened.findViewById(R.id.container)).getCurrentItem());
+            assertEquals(i - 1, currentPage(opened));
         }
     }
 
@@ -256,7 +245,7 @@ public class ReportsTest extends AppTest {
         card("999");
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        assertEquals("کارنامه‌ای با این شناسه یافت نشد", text(error.getWindow().getDecorView(), android.R.id.message));
+        assertEquals("کارنامه‌ای با این شناسه یافت نشد", text(error, android.R.id.message));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,15 +28,7 @@ public class UsersTest extends AppTest {
 
     /** Opens the users' screen from MainActivity's button, as a user does. */
     private Users openUsers() {
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.btn_users).performClick();
-        return start(Users.class, shadowOf(main).getNextStartedActivity());
-    }
-
-    private <F extends Fragment> F page(Users users, Class<F> type) throws Exception {
-        waitFor(() -> users.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
-        for (Fragment f : users.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        return null;
+        return start(Users.class, fromMain(R.id.btn_users));
     }
 
     /** The page's list once its first answer is shown. */
@@ -48,16 +39,8 @@ public class UsersTest extends AppTest {
     }
 
     /** The shown row at a position, else the row the list's adapter makes for it. */
-    private View row(ListView list, int i) {
-        return i < list.getChildCount() ? list.getChildAt(i) : list.getAdapter().getView(i, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
+    private View shownRow(ListView list, int i) {
+        return i < list.getChildCount() ? list.getChildAt(i) : row(list, i);
     }
 
     @Test
@@ -65,7 +48,7 @@ public class UsersTest extends AppTest {
         login();
         ListView list = loaded(page(openUsers(), UserList.class));
         assertEquals(6, list.getAdapter().getCount());
-        View first = row(list, 0);
+        View first = shownRow(list, 0);
         assertEquals("1- علی رضایی", text(first, R.id.tv_fullname));
         assertEquals("کد کاربر: 11", text(first, R.id.tv_userid));
         assertEquals("ali.rezaei", text(first, R.id.tv_username));
@@ -73,15 +56,15 @@ public class UsersTest extends AppTest {
         assertEquals("علوم تجربی", text(first, R.id.tv_field));
         assertEquals("کلاس کنکور تجربی", text(first, R.id.tv_group));
         assertEquals("1403/06/15", text(first, R.id.tv_date_register));
-        assertEquals("6- فاطمه موسوی", text(row(list, 5), R.id.tv_fullname));
-        assertEquals("گروه تقویتی", text(row(list, 5), R.id.tv_group));
+        assertEquals("6- فاطمه موسوی", text(shownRow(list, 5), R.id.tv_fullname));
+        assertEquals("گروه تقویتی", text(shownRow(list, 5), R.id.tv_group));
     }
 
     @Test
     public void detailsShowTheStudentsFigures() throws Exception {
         login();
         ListView list = loaded(page(openUsers(), UserList.class));
-        row(list, 0).findViewById(R.id.btn_user_details).performClick();
+        shownRow(list, 0).findViewById(R.id.btn_user_details).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
         waitFor(() -> !shown(details.findViewById(R.id.lnl_box_load)));
         assertEquals("علی رضایی", text(details, R.id.tv_title_dialog));
@@ -98,7 +81,7 @@ public class UsersTest extends AppTest {
     public void changeGroupSendsThePickAndTheReloadedListShowsIt() throws Exception {
         login();
         ListView list = loaded(page(openUsers(), UserList.class));
-        row(list, 2).findViewById(R.id.btn_user_group_change).performClick();
+        shownRow(list, 2).findViewById(R.id.btn_user_group_change).performClick();
         Dialog change = ShadowDialog.getLatestDialog();
         Spinner groups = change.findViewById(R.id.sp_group);
         waitFor(() -> groups.getAdapter() != null);
@@ -109,7 +92,7 @@ public class UsersTest extends AppTest {
         change.findViewById(R.id.btn_update_group).performClick();
         assertFalse(change.isShowing());
         waitForToast("گروه «حسین کریمی» به «گروه تقویتی» تغییر کرد");
-        waitFor(() -> text(row(list, 2), R.id.tv_group).equals("گروه تقویتی"));
+        waitFor(() -> text(shownRow(list, 2), R.id.tv_group).equals("گروه تقویتی"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -117,7 +100,7 @@ public class UsersTest extends AppTest {
     public void deleteAsksFirstAndTheReloadedListLosesTheStudent() throws Exception {
         login();
         ListView list = loaded(page(openUsers(), UserList.class));
-        row(list, 0).findViewById(R.id.btn_user_delete).performClick();
+        shownRow(list, 0).findViewById(R.id.btn_user_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("آیا این دانش پژوه را حذف می کنید؟", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -127,12 +110,12 @@ public class UsersTest extends AppTest {
 
         String[] names = {"علی رضایی", "مریم احمدی", "حسین کریمی", "زهرا محمدی", "رضا حسینی", "فاطمه موسوی"};
         for (int left = 5; left >= 0; left--) {
-            row(list, 0).findViewById(R.id.btn_user_delete).performClick();
+            shownRow(list, 0).findViewById(R.id.btn_user_delete).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitForToast("دانش پژوه «" + names[5 - left] + "» حذف شد");
             int count = left;
             waitFor(() -> list.getCount() == count);
-            if (left > 0) assertEquals("1- " + names[6 - left], text(row(list, 0), R.id.tv_fullname));
+            if (left > 0) assertEquals("1- " + names[6 - left], text(shownRow(list, 0), R.id.tv_fullname));
         }
         // With the last one gone the list is empty and says so.
         assertTrue(shown(((View) list.getParent()).findViewById(R.id.ln_count)));
@@ -143,10 +126,10 @@ public class UsersTest extends AppTest {
         login();
         ListView list = loaded(page(openUsers(), UserList.class));
         ListView other = loaded(page(openUsers(), UserList.class));
-        row(other, 0).findViewById(R.id.btn_user_delete).performClick();
+        shownRow(other, 0).findViewById(R.id.btn_user_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> other.getCount() == 5);
-        View stale = row(list, 0); // still shown on the first screen
+        View stale = shownRow(list, 0); // still shown on the first screen
 
         ShadowToast.reset();
         stale.findViewById(R.id.btn_user_details).performClick();
@@ -172,17 +155,17 @@ public class UsersTest extends AppTest {
         login();
         ListView list = loaded(page(openUsers(), UserGroup.class));
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals("گروه 1", text(row(list, 0), R.id.tv_group_id));
-        assertEquals("ثبت نشده", text(row(list, 2), R.id.tv_group_name));
+        assertEquals("گروه 1", text(shownRow(list, 0), R.id.tv_group_id));
+        assertEquals("ثبت نشده", text(shownRow(list, 2), R.id.tv_group_name));
 
-        row(list, 2).findViewById(R.id.btn_edit_group).performClick();
+        shownRow(list, 2).findViewById(R.id.btn_edit_group).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         assertTrue(shown(edit.findViewById(R.id.ln_text_name_group)));
         assertFalse(shown(edit.findViewById(R.id.ln_lesson)));
         assertEquals("", text(edit, R.id.txt_group_name));
         edit.findViewById(R.id.img_di_close).performClick();
 
-        View first = row(list, 0);
+        View first = shownRow(list, 0);
         first.findViewById(R.id.btn_edit_group).performClick();
         edit = ShadowDialog.getLatestDialog();
         EditText name = edit.findViewById(R.id.txt_group_name);
@@ -207,11 +190,11 @@ public class UsersTest extends AppTest {
         ((TabLayout) users.findViewById(R.id.tabs)).getTabAt(2).select();
         ListView list = loaded(page(users, UserListOnline.class));
         assertEquals(3, list.getAdapter().getCount());
-        View first = row(list, 0);
+        View first = shownRow(list, 0);
         assertEquals("1- مریم احمدی", text(first, R.id.tv_student));
         assertEquals("آخرین بازدید: 1403/09/21 20:05", text(first, R.id.tv_date));
         assertEquals("Android - Xiaomi Redmi Note 10", text(first, R.id.tv_device));
-        assertEquals("3- زهرا محمدی", text(row(list, 2), R.id.tv_student));
+        assertEquals("3- زهرا محمدی", text(shownRow(list, 2), R.id.tv_student));
         ImageView avatar = first.findViewById(R.id.avatar);
         waitFor(() -> avatar.getDrawable() != null);
         assertEquals(48, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth()); // stubs/avatar.png
