@@ -157,6 +157,14 @@ public class MessageNew extends Fragment {
             }
         });
 
+        btn_file_delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bitmap = null;
+                btn_file_delete.setVisibility(View.GONE);
+            }
+        });
+
         btn_select_student.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,14 +71,14 @@ public class MessagesTest extends AppTest {
         ((EditText) screen.findViewById(R.id.txt_comment_message)).setText(text);
     }
 
-    /** Sends, and returns the newest row listed by the Messages screen that the send opens. */
-    private View sendAndList(Activity screen) throws Exception {
+    /** Sends, and returns the newest of the given count of rows listed by the Messages screen that the send opens. */
+    private View sendAndList(Activity screen, int rows) throws Exception {
         screen.findViewById(R.id.btn_send_message).performClick();
         waitForToast("پیام شما با موفقیت ثبت شد.");
         Messages messages = show(shadowOf(screen).getNextStartedActivity());
         assertEquals(1, currentPage(messages));
         ListView list = messages.findViewById(R.id.list);
-        assertEquals(3, list.getCount());
+        assertEquals(rows, list.getCount());
         return row(list, 0);
     }
 
@@ -133,14 +133,25 @@ public class MessagesTest extends AppTest {
 
         pick(messages, 1);
         write(messages, "جلسه اولیا", "سلام\nفردا");
-        View row = sendAndList(messages);
+        View row = sendAndList(messages, 3);
         assertEquals("موضوع: جلسه اولیا", text(row, R.id.tv_subject).trim());
         assertEquals("دانش پژوهان انتخابی (1 نفر)", text(row, R.id.tv_group_msg).trim());
         assertEquals("سلام\nفردا", text(row, R.id.tv_message).trim());
     }
 
+    /** Takes a photo from the options dialog that the image button opened, and hands it back. */
+    private void takePhoto(Messages messages, Dialog before) throws Exception {
+        ((AlertDialog) waitForDialog(before)).getListView().performItemClick(null, 0, 0);
+        Intent pick = shadowOf(messages).getNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)));
+        shadowOf(messages).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     @Test
-    public void aPickedImageShowsTheDeleteButtonAndGoesWithTheMessage() throws Exception {
+    public void aPickedImageIsDroppedByItsDeleteButtonOrGoesWithTheMessage() throws Exception {
         login();
         Messages messages = open(null);
         messages.findViewById(R.id.btn_file).performClick();
@@ -150,19 +161,21 @@ public class MessagesTest extends AppTest {
         assertNotNull(context.getPackageManager().resolveActivity(dexter, 0));
         Dialog before = ShadowDialog.getLatestDialog();
         grant(Robolectric.buildActivity(DexterActivity.class, dexter).setup().get());
-
-        ((AlertDialog) waitForDialog(before)).getListView().performItemClick(null, 0, 0);
-        Intent pick = shadowOf(messages).getNextStartedActivityForResult().intent;
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)));
-        shadowOf(messages).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertTrue(shown(messages.findViewById(R.id.btn_file_delete)));
+        takePhoto(messages, before);
+        View delete = messages.findViewById(R.id.btn_file_delete);
+        assertTrue(shown(delete));
+        delete.performClick();
+        assertFalse(shown(delete));
 
         select(messages, 2);
         write(messages, "تصویر", "پیوست");
-        View row = sendAndList(messages);
+        assertFalse(text(sendAndList(messages, 3), R.id.tv_message).contains("تصویر پیوست"));
+
+        before = ShadowDialog.getLatestDialog();
+        messages.findViewById(R.id.btn_file).performClick();
+        takePhoto(messages, before);
+        assertTrue(shown(delete));
+        View row = sendAndList(messages, 4);
         assertEquals("کلاس کنکور ریاضی", text(row, R.id.tv_group_msg).trim());
         assertTrue(text(row, R.id.tv_message).contains("تصویر پیوست"));
     }
