@@ -141,13 +141,8 @@ public class MessagesTest extends AppTest {
 
     /** Takes a photo from the options dialog that the image button opened, and hands it back. */
     private void takePhoto(Messages messages, Dialog before) throws Exception {
-        ((AlertDialog) waitForDialog(before)).getListView().performItemClick(null, 0, 0);
-        Intent pick = shadowOf(messages).getNextStartedActivityForResult().intent;
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK,
+        pickImage(messages, (AlertDialog) waitForDialog(before), 0,
                 new Intent().putExtra("data", Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888)));
-        shadowOf(messages).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     @Test

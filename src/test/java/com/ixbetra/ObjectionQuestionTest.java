@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -28,7 +27,6 @@ import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,13 +81,7 @@ public class ObjectionQuestionTest extends AppTest {
     /** Picks an image through the dialog's button, the chooser and ImagePickerActivity. */
     private void pick(ObjectionQuestion screen, Dialog objection, int option, Intent answer) {
         objection.findViewById(R.id.btn_select_image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
-        IntentForResult toPicker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(ImagePickerActivity.class.getName(), toPicker.intent.getComponent().getClassName());
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, toPicker.intent).setup().get();
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
-        assertTrue(picker.isFinishing());
-        shadowOf(screen).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickImage(screen, (AlertDialog) ShadowDialog.getLatestDialog(), option, answer);
     }
 
     @Test
