@@ -138,6 +138,7 @@ public class ObjectionQuestion extends AppCompatActivity {
         Cursor cur = mydb.query_user();
         username = cur.getString(1);
         password  = cur.getString(2);
+        cur.close();
         mydb.close();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,7 +204,8 @@ public class ObjectionQuestion extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog_load.dismiss();
+                Toast.makeText(ObjectionQuestion.this, "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -382,7 +384,7 @@ public class ObjectionQuestion extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(ObjectionQuestion.this, "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override
@@ -510,6 +512,8 @@ public class ObjectionQuestion extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError volleyError) {
+                        dialog_load.dismiss();
+                        Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override

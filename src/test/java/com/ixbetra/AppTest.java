@@ -30,6 +30,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -41,6 +45,9 @@ import apistub.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The toast of a request that failed. */
+    protected static final String FAILED = "اتصال به سرور با مشکل مواجه شد.";
 
     protected ApiServer server;
     protected Context context;
@@ -55,6 +62,19 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the stand-in from a copy of its seed with the given text replaced. */
+    protected void reseed(String text, String replacement) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/api-seed.json")), StandardCharsets.UTF_8);
+        Path changed = Files.createTempFile("seed", ".json");
+        changed.toFile().deleteOnExit();
+        Files.write(changed, seed.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("apistub.seed", changed.toString());
+        server.stop();
+        server = ApiServer.start(0);
+        System.clearProperty("apistub.seed");
+        ApiUrl.base_url = "http://localhost:" + server.port() + "/";
     }
 
     /** Stores a login as MainActivity does. */
@@ -102,6 +122,12 @@ public abstract class AppTest {
     /** Waits until no loading dialog is up. */
     protected void waitForLoaded() throws Exception {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Waits until a failed request has said so and no loading dialog is left up. */
+    protected void waitForFailure() throws Exception {
+        waitForToast(FAILED);
+        waitForLoaded();
     }
 
     protected <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -32,12 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import apistub.ApiServer;
 
 public class ObjectionQuestionTest extends AppTest {
 
@@ -126,19 +120,26 @@ public class ObjectionQuestionTest extends AppTest {
 
     @Test
     public void aQuestionThatFailsToLoadShowsTheAnswersMessage() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/api-seed.json")), StandardCharsets.UTF_8);
-        Path broken = Files.createTempFile("seed", ".json");
-        broken.toFile().deleteOnExit();
-        Files.write(broken, seed.replace("\"question_id\": 1011", "\"question_id\": 9999").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("apistub.seed", broken.toString());
-        server.stop();
-        server = ApiServer.start(0);
-        System.clearProperty("apistub.seed");
-        ApiUrl.base_url = "http://localhost:" + server.port() + "/";
+        reseed("\"question_id\": 1011", "\"question_id\": 9999");
         login();
         Dialog objection = tap(open(), 0);
         waitForToast("سوال این اعتراض یافت نشد");
         assertTrue(shown(objection.findViewById(R.id.lnl_box_load)));
+    }
+
+    @Test
+    public void aFailedSendOrListClosesItsDialogAndSaysSo() throws Exception {
+        login();
+        Dialog objection = tap(open(), 0);
+        waitFor(() -> !shown(objection.findViewById(R.id.lnl_box_load)));
+        server.stop();
+        send(objection, "کلید درست است.");
+        waitForFailure();
+        assertTrue(objection.isShowing());
+
+        ShadowToast.reset();
+        start(ObjectionQuestion.class, fromMain(R.id.btn_objection));
+        waitForFailure();
     }
 
     @Test
