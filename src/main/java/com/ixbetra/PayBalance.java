@@ -115,6 +115,7 @@ public class PayBalance extends Fragment {
         Cursor c = mydb.query_user();
         username = c.getString(1);
         password = c.getString(2);
+        c.close();
         mydb.close();
 
         // create a request for a tasviye 
@@ -149,17 +150,18 @@ public class PayBalance extends Fragment {
                                             } else {
                                                 Toast.makeText(getActivity(), "" + responseObject.getString("message"), Toast.LENGTH_LONG).show();
                                             }
-                                            // The loading dialog is dismissed only after the JSON
-                                            // parses. A JSONException or a network error leaves it
-                                            // on screen until the user presses cancel.
                                             dialog_load.dismiss();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            dialog_load.dismiss();
+                                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        dialog_load.dismiss();
+                                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                     }
                                 }) {
                                     @Override
@@ -273,6 +275,8 @@ public class PayBalance extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override

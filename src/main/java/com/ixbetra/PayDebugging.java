@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -97,6 +98,7 @@ public class PayDebugging extends Fragment{
         // request.
         username = c.getString(1);
         password = c.getString(2);
+        c.close();
         mydb.close();
 
         if(isNetworkAvailable()) {
@@ -150,6 +152,8 @@ public class PayDebugging extends Fragment{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override

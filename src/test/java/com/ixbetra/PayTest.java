@@ -140,6 +140,17 @@ public class PayTest extends AppTest {
     }
 
     @Test
+    public void aFailedSettlementClosesItsDialogAndSaysSo() throws Exception {
+        login();
+        PayBalance balance = page(openPay(), PayBalance.class);
+        loaded(balance);
+        waitForLoaded();
+        server.stop();
+        requestSettlement(balance, true);
+        waitForFailure();
+    }
+
+    @Test
     public void debuggingShowsTheSummaryAndARowPerStudent() throws Exception {
         login();
         PayDebugging debugging = page(openPay(), PayDebugging.class);
