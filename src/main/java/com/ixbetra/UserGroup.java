@@ -38,6 +38,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,6 +105,7 @@ public class UserGroup extends Fragment
         final Cursor cursor = mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
         mydb.close();
 
         if(isNetworkAvailable())
@@ -165,11 +167,11 @@ public class UserGroup extends Fragment
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
-                // Network and HTTP errors are ignored, so the non-cancelable loading dialog stays
-                // open until the user presses its back button.
+                // On a network or HTTP error the loading dialog closes and the user is told.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             })
             {
@@ -397,30 +399,32 @@ public class UserGroup extends Fragment
                        {
                            di_change_group.dismiss();
                            tv_group_name.setText(group_name);
+                           // The list's own array takes the new name too, for rows drawn later.
+                           CustomList_user adapter = (CustomList_user) listView.getAdapter();
+                           adapter.ar_group_name[Arrays.asList(adapter.ar_group_id).indexOf(group_id)] = group_name;
                        }
                        else
                        {
-                           // On failure the server's message field is shown; a response without it
-                           // raises JSONException and skips the dismiss below.
+                           // On failure the server's message field is shown.
                            String message=jsonObject.getString("message");
                            Toast.makeText(getActivity(),message+"",Toast.LENGTH_LONG).show();
                        }
-                       // Reached only when parsing succeeds; a JSON error leaves the progress
-                       // dialog open until the user presses cancel.
                        dialog_load.dismiss();
 
                     }
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        dialog_load.dismiss();
+                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {
-                // Request errors are dropped; the user has to close the progress dialog with its
-                // cancel button.
+                // On a request error the progress dialog closes and the user is told.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             })
             {

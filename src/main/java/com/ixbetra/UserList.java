@@ -115,6 +115,7 @@ public class UserList extends Fragment {
         // That assumes query_user already positions the cursor on the stored user row.
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
         mydb.close();
         if (isNetworkAvailable()) {
             request = new StringRequest(Request.Method.POST, apiUrl.url_user_list, new Response.Listener<String>() {
@@ -172,7 +173,8 @@ public class UserList extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -347,7 +349,8 @@ public class UserList extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog_load.dismiss();
+                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }) {
                         @Override
@@ -445,7 +448,8 @@ public class UserList extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -527,7 +531,8 @@ public class UserList extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    prg_load.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -553,9 +558,12 @@ public class UserList extends Fragment {
         btn_update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If the group list has not loaded yet, sp_id_group may be null or left over from
-                // an earlier dialog. Also, the spinner position is read as an index into that
-                // array.
+                // Until this dialog's group list has loaded, its spinner has no position, and
+                // sp_id_group may be null or left over from an earlier dialog.
+                if (sp_group.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+                    Toast.makeText(getActivity(), "گروه مورد نظر را انتخاب کنید", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String select_group = sp_id_group[sp_group.getSelectedItemPosition()];
                 user_update_group(student_id, select_group);
                 di_change_group.dismiss();
@@ -617,7 +625,8 @@ public class UserList extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override

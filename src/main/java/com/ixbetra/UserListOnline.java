@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -101,6 +102,7 @@ public class UserListOnline extends Fragment
         final Cursor cursor = mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
         mydb.close();
 
         if(isNetworkAvailable())
@@ -161,11 +163,11 @@ public class UserListOnline extends Fragment
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
-                // Failed requests are silently ignored, leaving the non-cancelable loader up until
-                // the back button is pressed.
+                // A failed request closes the loader and tells the user.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             })
             {

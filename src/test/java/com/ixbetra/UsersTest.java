@@ -181,6 +181,38 @@ public class UsersTest extends AppTest {
         Dialog editing = edit;
         waitFor(() -> !editing.isShowing());
         assertEquals("کلاس جدید", text(first, R.id.tv_group_name));
+        // A row drawn again, as when the list scrolls, shows the new name too.
+        assertEquals("کلاس جدید", text(row(list, 0), R.id.tv_group_name));
+    }
+
+    @Test
+    public void aFailedRequestClosesItsDialogAndSaysSoAndUpdateWaitsForTheGroups() throws Exception {
+        login();
+        Users users = openUsers();
+        ListView students = loaded(page(users, UserList.class));
+        ListView groups = loaded(page(users, UserGroup.class));
+        waitForLoaded();
+        server.stop();
+
+        View first = shownRow(groups, 0);
+        first.findViewById(R.id.btn_edit_group).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.txt_group_name)).setText("کلاس جدید");
+        edit.findViewById(R.id.btn_update_group).performClick();
+        waitForFailure();
+        assertEquals("کلاس کنکور تجربی", text(first, R.id.tv_group_name));
+
+        // The group list can't come: update sends nothing.
+        shownRow(students, 0).findViewById(R.id.btn_user_group_change).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        change.findViewById(R.id.btn_update_group).performClick();
+        assertEquals("گروه مورد نظر را انتخاب کنید", ShadowToast.getTextOfLatestToast());
+        assertTrue(change.isShowing());
+        assertSame(change, ShadowDialog.getLatestDialog());
+
+        ShadowToast.reset();
+        openUsers();
+        waitForFailure();
     }
 
     @Test
