@@ -119,6 +119,7 @@ public class ReportAllExam extends Fragment {
         Cursor k = mydb.query_user();
         username = k.getString(1);
         password = k.getString(2);
+        k.close();
         mydb.close();
 
         list_result.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -194,6 +195,8 @@ public class ReportAllExam extends Fragment {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    prg_load.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(getActivity(), "هیچ موردی پیدا نشد", Toast.LENGTH_LONG).show();
@@ -203,7 +206,8 @@ public class ReportAllExam extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            prg_load.setVisibility(View.INVISIBLE);
+                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }
             ) {
@@ -264,7 +268,9 @@ public class ReportAllExam extends Fragment {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-
+                                            prg_test_type.setVisibility(View.GONE);
+                                            prg_load_lesson.setVisibility(View.GONE);
+                                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                         }
                                     }
                             ) {
@@ -324,7 +330,9 @@ public class ReportAllExam extends Fragment {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-
+                                            prg_load_group.setVisibility(View.GONE);
+                                            prg_test_type.setVisibility(View.GONE);
+                                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                         }
                                     }
                             ) {
@@ -401,7 +409,8 @@ public class ReportAllExam extends Fragment {
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-
+                                                prg_load_group.setVisibility(View.GONE);
+                                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                 ) {
@@ -505,7 +514,8 @@ public class ReportAllExam extends Fragment {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-
+                                        prg_load_student.setVisibility(View.GONE);
+                                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                     }
                                 }
                         ) {
@@ -644,7 +654,8 @@ public class ReportAllExam extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog_load.dismiss();
+                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }
             ) {
@@ -724,7 +735,7 @@ public class ReportAllExam extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            tv_title_loading.setText("اتصال به سرور با مشکل مواجه شد.");
                         }
                     }
             ) {
@@ -744,6 +755,7 @@ public class ReportAllExam extends Fragment {
         } else {
             dialog_question_box.dismiss();
             dialog_connection();
+            return;
         }
 
         ImageView img_close = dialog_question_box.findViewById(R.id.img_di_close);
@@ -832,7 +844,8 @@ public class ReportAllExam extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            ln_box_load.setVisibility(View.GONE);
+                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }
             ) {

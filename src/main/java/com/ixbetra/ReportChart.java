@@ -127,6 +127,7 @@ public class ReportChart extends Fragment {
         password = cursor_user.getString(2);
         // The values are copied to fields first, so closing the helper here leaves them usable in
         // the later getParams calls.
+        cursor_user.close();
         mydb.close();
 
 
@@ -193,7 +194,8 @@ public class ReportChart extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -355,6 +357,8 @@ public class ReportChart extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override

@@ -122,6 +122,7 @@ public class ReportTestQuestion extends Fragment {
         password = res.getString(2);
         // The values are copied into fields before closing, because the cursor is not usable
         // afterwards.
+        res.close();
         mydb.close();
 
         listView = v.findViewById(R.id.list);
@@ -207,16 +208,17 @@ public class ReportTestQuestion extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                     // This runs after the try block, so the progress dialog closes even if parsing
-                    // failed. The error listener does not close it; then only the back button
-                    // leaves the screen.
+                    // failed. The error listener closes it too.
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 // Volley form-encodes these pairs as the POST body. Every request repeats the
@@ -330,15 +332,15 @@ public class ReportTestQuestion extends Fragment {
                         jsonObject = new JSONObject(response);
                         jsonArray1 = jsonObject.getJSONArray("response_test_question");
                         int count = jsonArray1.length();
-                        // This is set before the "false" check. A "no questions" reply leaves
-                        // count 1 while the arrays keep their earlier contents.
-                        count_all_question = count;
                         JSONObject json_arr = jsonArray1.getJSONObject(0);
                         String msg = json_arr.getString("q_id");
                         if (msg.equals("false")) {
                             String message = json_arr.getString("message");
                             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         } else {
+                            // The count is set with the arrays, so a "no questions" reply keeps
+                            // both as they were.
+                            count_all_question = count;
                             id_q = new String[count];
                             text_q = new String[count];
                             type_q = new String[count];
@@ -398,7 +400,8 @@ public class ReportTestQuestion extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 protected Map<String, String> getParams() {
@@ -462,8 +465,8 @@ public class ReportTestQuestion extends Fragment {
         } else {
             fl_next.setVisibility(View.VISIBLE);
         }
-        // Each page change sends a new analysis request. The text of whichever reply arrives last
-        // stays in html_result and the title.
+        // Each page change sends a new analysis request. Only the reply for the question shown
+        // fills html_result and the title.
         load_analize(id_q[id], type_q[id]);
         tvq_status_counter.setText((id + 1) + "");
     }
@@ -474,6 +477,8 @@ public class ReportTestQuestion extends Fragment {
             request = new StringRequest(Request.Method.POST, apiUrl.url_report_test_question_analize_question, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    // A reply for a question that is no longer shown is dropped.
+                    if (!qu_id.equals(id_q[q_id])) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // A reply without "success", "title" or "message" throws here. The title
@@ -494,14 +499,15 @@ public class ReportTestQuestion extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // The spinner hides after any reply, whether or not it parsed. On a network
-                    // error it stays visible.
+                    // The spinner hides after any reply, whether or not it parsed, and on a
+                    // network error.
                     prg_load_date.setVisibility(View.GONE);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    tv_title_loading.setText("اتصال به سرور با مشکل مواجه شد.");
+                    prg_load_date.setVisibility(View.GONE);
                 }
             }) {
                 protected Map<String, String> getParams() {

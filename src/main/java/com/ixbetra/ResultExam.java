@@ -130,6 +130,7 @@ public class ResultExam extends AppCompatActivity {
         password=rs.getString(2);
 
         // The database is closed once both strings have been read, before any network work starts.
+        rs.close();
         mydb.close();
 
         Intent intent=getIntent();
@@ -241,15 +242,22 @@ public class ResultExam extends AppCompatActivity {
 
 
                         } else {
-                            // The dialog can't be cancelled and has no buttons, so the server's
-                            // error message stays on screen.
+                            // The dialog can't be cancelled, so the server's error message stays on
+                            // screen until its button leaves for Reports.
                             AlertDialog.Builder builder=new AlertDialog.Builder(ResultExam.this);
                             builder.setMessage(jsonObject.getString("error"));
                             builder.setCancelable(false);
+                            builder.setNeutralButton("بازگشت", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    onBackPressed();
+                                }
+                            });
                             builder.show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(),"اتصال به سرور با مشکل مواجه شد.",Toast.LENGTH_LONG).show();
                     }
                     // This runs after the success branch, the error branch and a caught
                     // JSONException, so the loading dialog closes in each of those cases.
@@ -259,6 +267,8 @@ public class ResultExam extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(),"اتصال به سرور با مشکل مواجه شد.",Toast.LENGTH_LONG).show();
                 }
             }){
                 @Override

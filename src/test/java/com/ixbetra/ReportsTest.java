@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -215,6 +216,42 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void aTestWithoutQuestionsKeepsTheShownTestAndItsArrowsInBounds() throws Exception {
+        reseed("\"time_show_answer\": \"1403/09/25\", \"questions\": [", "\"time_show_answer\": \"1403/09/25\", \"questions\": [], \"old\": [");
+        View view = page(2, "1234");
+        for (int test = 0; test < 2; test++) {
+            view.findViewById(R.id.tv_select_test).performClick();
+            ListView tests = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+            tests.performItemClick(row(tests, test), test, test);
+            waitForLoaded();
+        }
+        assertEquals("این آزمون سوالی ندارد", ShadowToast.getTextOfLatestToast());
+        View next = view.findViewById(R.id.arr_next);
+        next.performClick();
+        next.performClick();
+        assertEquals("3", text(view, R.id.tv_status_counter));
+        assertFalse(shown(next));
+    }
+
+    @Test
+    public void aFailedRequestClosesItsLoadingDialogAndSaysSo() throws Exception {
+        View view = page(1, "1234");
+        view.findViewById(R.id.tv_select_test).performClick();
+        ListView tests = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        server.stop();
+        tests.performItemClick(row(tests, 0), 0, 0);
+        waitForFailure();
+
+        ShadowToast.reset();
+        card("501");
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        page(2, "1234");
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void reportCardShowsTheExamAndBackReturnsToReportsTab1() throws Exception {
         login();
         ResultExam card = card("505");
@@ -242,10 +279,15 @@ public class ReportsTest extends AppTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         card("506");
         assertEquals("نمایش پاسخنامه این آزمون برای دانش پژوه غیرفعال است", ShadowToast.getTextOfLatestToast());
-        card("999");
-        Dialog error = ShadowDialog.getLatestDialog();
+        ResultExam missing = card("999");
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals("کارنامه‌ای با این شناسه یافت نشد", text(error, android.R.id.message));
+        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> !error.isShowing());
+        Intent back = shadowOf(missing).getNextStartedActivity();
+        assertEquals(Reports.class.getName(), back.getComponent().getClassName());
+        assertEquals("tab1", back.getStringExtra("gototab"));
     }
 
     @Test
