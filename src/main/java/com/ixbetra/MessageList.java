@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -118,6 +119,7 @@ public class MessageList extends Fragment {
 
         // The credentials are copied into fields before closing, because getParams runs later on
         // the request thread.
+        cursor.close();
         mydb.close();
 
         if (isNetworkAvailable()) {
@@ -170,6 +172,7 @@ public class MessageList extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
 
                     // dialog_load is assigned after the request is queued but on the main thread
@@ -179,11 +182,11 @@ public class MessageList extends Fragment {
                 }
 
             }, new Response.ErrorListener() {
-                // On a network error nothing happens, so the non-cancelable dialog stays until the
-                // back button is used.
+                // On a network error the dialog closes and the user is told.
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 // Sent as form fields of the POST body.

@@ -129,6 +129,7 @@ public class MessageNew extends Fragment {
         Cursor cursor = mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
         mydb.close();
 
         sp_group_user = v.findViewById(R.id.sp_group_user);
@@ -279,7 +280,8 @@ public class MessageNew extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -331,8 +333,9 @@ public class MessageNew extends Fragment {
 
 
                 int get_index_group = sp_group_user.getSelectedItemPosition();
-                // This reads sp_id_group, which is only filled after the first load succeeds.
-                String get_id_group = sp_id_group[get_index_group];
+                // sp_id_group is only filled after the first load succeeds; until then no group is
+                // picked, which is group "0".
+                String get_id_group = sp_id_group == null ? "0" : sp_id_group[get_index_group];
                 final String text_subject = tx_subject.getText().toString().trim();
                 String text_message = tx_message.getText().toString().trim();
                 // Line breaks are sent as HTML "<br />" tags, so "a\nb" goes out as "a<br />b".
@@ -377,12 +380,15 @@ public class MessageNew extends Fragment {
                                         dialog_load.dismiss();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        dialog_load.dismiss();
+                                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    dialog_load.dismiss();
+                                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                                 }
                             }) {
                                 @Override
@@ -486,6 +492,8 @@ public class MessageNew extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -533,6 +541,11 @@ public class MessageNew extends Fragment {
                     @Override
                     public void onSelected(ArrayList<Integer> selectedIds, ArrayList<String> selectedNames, String dataString) {
 
+                        // The picker opens with the last pick checked, and what it returns replaces
+                        // that pick.
+                        ary_student_id.clear();
+                        ar_already_user_chosen.clear();
+                        ar_already_user_chosen.addAll(selectedIds);
                         // Ids are stored as strings, and any id already in the list is skipped, so
                         // picking the same student twice counts once.
                         for (int i = 0; i < selectedIds.size(); i++) {

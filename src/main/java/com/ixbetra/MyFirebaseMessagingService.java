@@ -24,10 +24,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage message) {
         Intent i;
-        String click_action = message.getNotification().getClickAction();
-        // Expects every message to carry a notification payload with a non-null click action,
-        // since both are dereferenced without checks.
-        if (click_action.equals("Rabet")) {
+        RemoteMessage.Notification notification = message.getNotification();
+        // A data-only message, or a notification without a click action, opens Rabet with its
+        // data.
+        String click_action = notification == null ? null : notification.getClickAction();
+        if (click_action == null || click_action.equals("Rabet")) {
             i = new Intent(this, Rabet.class);
 
             // Data keys absent from the payload are passed on as null extras.
@@ -61,8 +62,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, "Default")
                         .setSmallIcon(R.drawable.ic_stat_notifications)
                         .setLargeIcon(icon)
-                        .setContentTitle(message.getNotification().getTitle())
-                        .setContentText(message.getNotification().getBody())
+                        .setContentTitle(notification == null ? null : notification.getTitle())
+                        .setContentText(notification == null ? null : notification.getBody())
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);

@@ -212,6 +212,17 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void aFailedLoadClosesBothTabsDialogsAndASendThenAsksForARecipient() throws Exception {
+        login();
+        server.stop();
+        Messages messages = start(Messages.class, fromMain(R.id.btn_messages));
+        waitForFailure();
+        write(messages, "عنوان", "متن");
+        messages.findViewById(R.id.btn_send_message).performClick();
+        assertEquals("لطفا گروه یا دانش پژوه را انتخاب کنید", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aRefusedLoginShowsTheServersMessageAndTheEmptyListNotice() throws Exception {
         login("teacher", "0000");
         Messages messages = open(null);
@@ -223,14 +234,14 @@ public class MessagesTest extends AppTest {
 
     /** Delivers a push message and returns the intent that a tap on its notification sends. */
     private Intent push(String... extras) {
-        Intent message = new Intent(context, MyFirebaseMessagingService.class).putExtra("title", "پیام جدید");
+        Intent message = new Intent(context, MyFirebaseMessagingService.class);
         for (int i = 0; i < extras.length; i += 2) message.putExtra(extras[i], extras[i + 1]);
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Default", notification.getChannelId());
         assertNotNull(manager.getNotificationChannel("Default"));
-        assertEquals("پیام جدید", shadowOf(notification).getContentTitle());
+        assertEquals(message.getStringExtra("title"), shadowOf(notification).getContentTitle());
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
@@ -245,7 +256,7 @@ public class MessagesTest extends AppTest {
     @Test
     public void aPushOpensRabetsScreenWithTheExtraOrItsLinkOrTheClickActionsScreen() throws Exception {
         login();
-        Intent screen = rabet(push("click_action", "Rabet", "action_intent", "Messages",
+        Intent screen = rabet(push("title", "پیام جدید", "click_action", "Rabet", "action_intent", "Messages",
                 "put_extra_name", "gototab", "put_extra_value", "tab2"));
         assertEquals(1, currentPage(show(screen)));
 
@@ -254,6 +265,9 @@ public class MessagesTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://example.com/news"), link.getData());
         show(push("click_action", "Messages"));
+
+        // A data-only message opens Rabet with its data.
+        assertEquals(Uri.parse("https://example.com/data"), rabet(push("open_link", "https://example.com/data")).getData());
     }
 
     @Test
