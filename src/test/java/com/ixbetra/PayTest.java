@@ -143,7 +143,6 @@ public class PayTest extends AppTest {
     public void aFailedSettlementClosesItsDialogAndSaysSo() throws Exception {
         login();
         PayBalance balance = page(openPay(), PayBalance.class);
-        loaded(balance);
         waitForLoaded();
         server.stop();
         requestSettlement(balance, true);

@@ -72,6 +72,21 @@ public class ReportsTest extends AppTest {
         assertEquals(examId, next.getStringExtra("exam_id"));
     }
 
+    /** Picks a page's test from its picker, as a user does, and waits for its answer. */
+    private void pickTest(View view, int test) throws Exception {
+        view.findViewById(R.id.tv_select_test).performClick();
+        ListView tests = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        tests.performItemClick(row(tests, test), test, test);
+        waitForLoaded();
+    }
+
+    /** Checks that the report card went back to Reports on tab1. */
+    private static void assertBackOnTab1(ResultExam card) {
+        Intent back = shadowOf(card).getNextStartedActivity();
+        assertEquals(Reports.class.getName(), back.getComponent().getClassName());
+        assertEquals("tab1", back.getStringExtra("gototab"));
+    }
+
     private Dialog openSearch(View view) throws Exception {
         view.findViewById(R.id.btn_search).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
@@ -192,10 +207,7 @@ public class ReportsTest extends AppTest {
     @Test
     public void questionAnalysisPagesThroughTheQuestions() throws Exception {
         View view = page(2, "1234");
-        view.findViewById(R.id.tv_select_test).performClick();
-        ListView tests = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        tests.performItemClick(row(tests, 0), 0, 0);
-        waitForLoaded();
+        pickTest(view, 0);
         View back = view.findViewById(R.id.arr_back), next = view.findViewById(R.id.arr_next);
         ViewGroup boxes = view.findViewById(R.id.ln_answer);
         assertEquals(3, boxes.getChildCount());
@@ -219,12 +231,8 @@ public class ReportsTest extends AppTest {
     public void aTestWithoutQuestionsKeepsTheShownTestAndItsArrowsInBounds() throws Exception {
         reseed("\"time_show_answer\": \"1403/09/25\", \"questions\": [", "\"time_show_answer\": \"1403/09/25\", \"questions\": [], \"old\": [");
         View view = page(2, "1234");
-        for (int test = 0; test < 2; test++) {
-            view.findViewById(R.id.tv_select_test).performClick();
-            ListView tests = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-            tests.performItemClick(row(tests, test), test, test);
-            waitForLoaded();
-        }
+        pickTest(view, 0);
+        pickTest(view, 1);
         assertEquals("این آزمون سوالی ندارد", ShadowToast.getTextOfLatestToast());
         View next = view.findViewById(R.id.arr_next);
         next.performClick();
@@ -267,9 +275,7 @@ public class ReportsTest extends AppTest {
         assertEquals("پاسخنامه از تاریخ 1403/09/25 به دانش پژوه نمایش داده می‌شود", ShadowToast.getTextOfLatestToast());
 
         card.onBackPressed();
-        Intent back = shadowOf(card).getNextStartedActivity();
-        assertEquals(Reports.class.getName(), back.getComponent().getClassName());
-        assertEquals("tab1", back.getStringExtra("gototab"));
+        assertBackOnTab1(card);
     }
 
     @Test
@@ -285,9 +291,7 @@ public class ReportsTest extends AppTest {
         assertEquals("کارنامه‌ای با این شناسه یافت نشد", text(error, android.R.id.message));
         error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> !error.isShowing());
-        Intent back = shadowOf(missing).getNextStartedActivity();
-        assertEquals(Reports.class.getName(), back.getComponent().getClassName());
-        assertEquals("tab1", back.getStringExtra("gototab"));
+        assertBackOnTab1(missing);
     }
 
     @Test
