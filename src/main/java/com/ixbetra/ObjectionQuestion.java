@@ -531,7 +531,7 @@ public class ObjectionQuestion extends AppCompatActivity {
                     }
                 };
 
-                request.setRetryPolicy(new DefaultRetryPolicy(1500000, 1, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(1500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(request);
                 dialog_load = new ProgressDialog(ObjectionQuestion.this);
                 dialog_load.setMessage("لطفا صبر کنید ...");
@@ -550,7 +550,7 @@ public class ObjectionQuestion extends AppCompatActivity {
     private String image_to_string(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
 

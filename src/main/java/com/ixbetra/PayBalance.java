@@ -90,7 +90,7 @@ public class PayBalance extends Fragment {
         // API levels 16 to 19 use a HurlStack built on TLSSocketFactory. If that factory cannot be
         // created, the plain HurlStack is used instead. All other levels use Volley's default
         // stack.
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HurlStack hurlStack;
             try {
                 hurlStack = new HurlStack(null, new TLSSocketFactory());

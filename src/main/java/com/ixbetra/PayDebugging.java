@@ -73,7 +73,7 @@ public class PayDebugging extends Fragment{
         tv_count_debugging = (TextView) view.findViewById(R.id.tv_count_answer);
         // Same stack choice as in the balance screen: a custom TLS factory on API 16 to 19, with a
         // fallback to a plain HurlStack if it cannot be created.
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HurlStack hurlStack;
             try {
                 hurlStack = new HurlStack(null, new TLSSocketFactory());

@@ -98,7 +98,7 @@ public class ReportAllExam extends Fragment {
         list_result = rootView.findViewById(R.id.list);
 
         //Volley config
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HurlStack hurlStack;
             try {
                 hurlStack = new HurlStack(null, new TLSSocketFactory());
@@ -749,7 +749,7 @@ public class ReportAllExam extends Fragment {
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(50000,
-                    1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             requestQueue.add(request);
         } else {

@@ -101,7 +101,7 @@ public class ReportChart extends Fragment {
 
         // On API 16 to 19 requests go through a stack built on TLSSocketFactory; if that factory
         // cannot be created, the default HurlStack is used, so the queue always exists.
-        if (android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT <= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
             HurlStack hurlStack = null;
             try {
                 hurlStack = new HurlStack(null, new TLSSocketFactory());

@@ -98,7 +98,7 @@ public class ReportTestQuestion extends Fragment {
         View v = inflater.inflate(R.layout.list_test_question_report_main, container, false);
         tv_load_test = v.findViewById(R.id.tv_select_test);
         // Older Android versions need an explicit TLS socket factory
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HurlStack hurlStack = null;
             try {
                 hurlStack = new HurlStack(null, new TLSSocketFactory());

@@ -80,7 +80,7 @@ public class UserGroup extends Fragment
 
         // API 16 to 19 get a HurlStack built on TLSSocketFactory; if that factory cannot be built,
         // the request falls back to a plain HurlStack so the queue still exists.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack httpStack;
             try {
                 httpStack = new HurlStack(null, new TLSSocketFactory());

@@ -77,7 +77,7 @@ public class UserListOnline extends Fragment
 
         // API 16 to 19 get a HurlStack on TLSSocketFactory; if that factory fails, a default
         // HurlStack is used so requests still go out.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack httpStack;
             try {
                 httpStack = new HurlStack(null, new TLSSocketFactory());
