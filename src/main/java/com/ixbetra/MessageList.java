@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -101,13 +100,13 @@ public class MessageList extends Fragment {
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(getActivity(), hurlStack);
         } else {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
 
-        listView = (ListView) view.findViewById(R.id.list);
-        ln_count_test = (LinearLayout) view.findViewById(R.id.ln_count);
+        listView = view.findViewById(R.id.list);
+        ln_count_test = view.findViewById(R.id.ln_count);
 
         mydb = new DbHelper(getActivity());
         // Reads username and password from columns 1 and 2 of the cursor; the cursor must already
@@ -235,7 +234,7 @@ public class MessageList extends Fragment {
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button btn_tryagain = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button btn_tryagain = di.findViewById(R.id.dialogwifi_btnretry);
 
         btn_tryagain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -302,12 +301,12 @@ public class MessageList extends Fragment {
             // A fresh row view is inflated every call; the recycled view argument is ignored.
             View listView = inflater.inflate(R.layout.list_message, null, true);
 
-            TextView tv_subject = (TextView) listView.findViewById(R.id.tv_subject);
-            TextView tv_visit = (TextView) listView.findViewById(R.id.tv_visit);
-            TextView tv_group = (TextView) listView.findViewById(R.id.tv_group_msg);
-            TextView tv_date_msg = (TextView) listView.findViewById(R.id.tv_date_msg);
+            TextView tv_subject = listView.findViewById(R.id.tv_subject);
+            TextView tv_visit = listView.findViewById(R.id.tv_visit);
+            TextView tv_group = listView.findViewById(R.id.tv_group_msg);
+            TextView tv_date_msg = listView.findViewById(R.id.tv_date_msg);
 
-            HtmlTextView htmlTextView = (HtmlTextView) listView.findViewById(R.id.tv_message);
+            HtmlTextView htmlTextView = listView.findViewById(R.id.tv_message);
             // The message body is rendered as HTML, with images resolved from app resources.
             htmlTextView.setHtml(ar_message[position], new HtmlResImageGetter(htmlTextView));
 

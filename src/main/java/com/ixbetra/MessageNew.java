@@ -44,7 +44,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -116,7 +115,7 @@ public class MessageNew extends Fragment {
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(getActivity(), hurlStack);
         } else {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
@@ -588,7 +587,7 @@ public class MessageNew extends Fragment {
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button btn = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button btn = di.findViewById(R.id.dialogwifi_btnretry);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,12 +32,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             i = new Intent(this, Rabet.class);
 
             // Data keys absent from the payload are passed on as null extras.
-            i.putExtra("action_intent", (String) message.getData().get("action_intent"));
-            i.putExtra("open_link_type", (String) message.getData().get("open_link_type"));
-            i.putExtra("status_sound", (String) message.getData().get("status_sound"));
-            i.putExtra("put_extra_name", (String) message.getData().get("put_extra_name"));
-            i.putExtra("put_extra_value", (String) message.getData().get("put_extra_value"));
-            i.putExtra("open_link", (String) message.getData().get("open_link"));
+            i.putExtra("action_intent", message.getData().get("action_intent"));
+            i.putExtra("open_link_type", message.getData().get("open_link_type"));
+            i.putExtra("status_sound", message.getData().get("status_sound"));
+            i.putExtra("put_extra_name", message.getData().get("put_extra_name"));
+            i.putExtra("put_extra_value", message.getData().get("put_extra_value"));
+            i.putExtra("open_link", message.getData().get("open_link"));
 
         } else {
             // Any other click action is used as an intent action, so some activity must declare a

@@ -49,7 +49,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -98,7 +97,7 @@ public class ObjectionQuestion extends AppCompatActivity {
         setContentView(R.layout.list_objection_main);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         ActionBar actionbar = getSupportActionBar();
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         di_faq_comment = new Dialog(this);
         di_faq_comment.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di_faq_comment.setContentView(R.layout.dialog_show_objection);
@@ -130,7 +129,7 @@ public class ObjectionQuestion extends AppCompatActivity {
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(this, (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(this, hurlStack);
         } else {
             requestQueue = Volley.newRequestQueue(ObjectionQuestion.this);
         }
@@ -282,10 +281,10 @@ public class ObjectionQuestion extends AppCompatActivity {
             LayoutInflater inflater = context.getLayoutInflater();
             @SuppressLint("ViewHolder") View rol_view = inflater.inflate(R.layout.list_objection, null, true);
 
-            TextView txt_status = (TextView) rol_view.findViewById(R.id.status);
-            TextView txt_test_id = (TextView) rol_view.findViewById(R.id.test_id);
-            TextView txt_q_id = (TextView) rol_view.findViewById(R.id.q_id);
-            TextView txt_lesson = (TextView) rol_view.findViewById(R.id.lesson);
+            TextView txt_status = rol_view.findViewById(R.id.status);
+            TextView txt_test_id = rol_view.findViewById(R.id.test_id);
+            TextView txt_q_id = rol_view.findViewById(R.id.q_id);
+            TextView txt_lesson = rol_view.findViewById(R.id.lesson);
             TextView txt_date = rol_view.findViewById(R.id.date);
             TextView txt_test_name = rol_view.findViewById(R.id.test_name) ;
             String status = status_obj[position] ;
@@ -313,7 +312,7 @@ public class ObjectionQuestion extends AppCompatActivity {
         di = new Dialog(this);
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        final Button btn_retry = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        final Button btn_retry = di.findViewById(R.id.dialogwifi_btnretry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +326,7 @@ public class ObjectionQuestion extends AppCompatActivity {
     }
 
     private void dialog_objection(String objid) {
-            final EditText txt_message_debug = (EditText) di_faq_comment.findViewById(R.id.txt_comment);
+            final EditText txt_message_debug = di_faq_comment.findViewById(R.id.txt_comment);
             final ImageButton btn_select_image = di_faq_comment.findViewById(R.id.btn_select_image);
             final LinearLayout lnl_box_load = di_faq_comment.findViewById(R.id.lnl_box_load);
 

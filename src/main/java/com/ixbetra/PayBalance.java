@@ -32,7 +32,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -83,9 +82,9 @@ public class PayBalance extends Fragment {
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_balance_main, container, false);
 
-        tv_price_debugging = (TextView) view.findViewById(R.id.tv_price_debugging);
-        tv_price_discount = (TextView) view.findViewById(R.id.tv_price_discount);
-        btn_request = (Button) view.findViewById(R.id.btn_request_balance);
+        tv_price_debugging = view.findViewById(R.id.tv_price_debugging);
+        tv_price_discount = view.findViewById(R.id.tv_price_discount);
+        btn_request = view.findViewById(R.id.btn_request_balance);
 
         // API levels 16 to 19 use a HurlStack built on TLSSocketFactory. If that factory cannot be
         // created, the plain HurlStack is used instead. All other levels use Volley's default
@@ -101,13 +100,13 @@ public class PayBalance extends Fragment {
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(getActivity(), hurlStack);
         } else {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
 
-        listView = (ListView) view.findViewById(R.id.list);
-        ln_count_test = (LinearLayout) view.findViewById(R.id.ln_count);
+        listView = view.findViewById(R.id.list);
+        ln_count_test = view.findViewById(R.id.ln_count);
 
         mydb = new DbHelper(getActivity());
         // Column 1 of the stored user row is read as the username and column 2 as the password.
@@ -319,7 +318,7 @@ public class PayBalance extends Fragment {
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button button = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button button = di.findViewById(R.id.dialogwifi_btnretry);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -363,10 +362,10 @@ public class PayBalance extends Fragment {
             // A new row view is inflated on every call and the recycled view is not reused.
             // Passing a null parent means the row's root layout params from XML are not applied.
             View listViewItem = layoutInflater.inflate(R.layout.list_balance, null, true);
-            TextView tv_date_request = (TextView) listViewItem.findViewById(R.id.tv_date_request);
-            TextView tv_date_check = (TextView) listViewItem.findViewById(R.id.tv_date_check);
-            TextView tv_price = (TextView) listViewItem.findViewById(R.id.tv_price);
-            TextView tv_status = (TextView) listViewItem.findViewById(R.id.tv_status);
+            TextView tv_date_request = listViewItem.findViewById(R.id.tv_date_request);
+            TextView tv_date_check = listViewItem.findViewById(R.id.tv_date_check);
+            TextView tv_price = listViewItem.findViewById(R.id.tv_price);
+            TextView tv_status = listViewItem.findViewById(R.id.tv_status);
 
             tv_date_request.setText(ar_date_request[position]);
             tv_date_check.setText(ar_date_check[position]);

@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -69,8 +68,8 @@ public class PayDebugging extends Fragment{
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_debugging_score_main, container, false);
 
-        tv_price = (TextView) view.findViewById(R.id.tv_price);
-        tv_count_debugging = (TextView) view.findViewById(R.id.tv_count_answer);
+        tv_price = view.findViewById(R.id.tv_price);
+        tv_count_debugging = view.findViewById(R.id.tv_count_answer);
         // Same stack choice as in the balance screen: a custom TLS factory on API 16 to 19, with a
         // fallback to a plain HurlStack if it cannot be created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
@@ -84,13 +83,13 @@ public class PayDebugging extends Fragment{
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(getActivity(), hurlStack);
         } else {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
 
-        ln_count_test = (LinearLayout)view.findViewById(R.id.ln_count);
+        ln_count_test = view.findViewById(R.id.ln_count);
 
         mydb = new DbHelper(getActivity());
         Cursor c = mydb.query_user();
@@ -190,7 +189,7 @@ public class PayDebugging extends Fragment{
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button button = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button button = di.findViewById(R.id.dialogwifi_btnretry);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -231,9 +230,9 @@ public class PayDebugging extends Fragment{
         public View getView(final int position, View view, ViewGroup parent) {
             LayoutInflater layoutInflater = context.getLayoutInflater();
             View listViewItem = layoutInflater.inflate(R.layout.list_discount, null, true);
-            TextView tv_student = (TextView) listViewItem.findViewById(R.id.tv_student);
-            TextView tv_count_question = (TextView) listViewItem.findViewById(R.id.tv_date_register);
-            TextView tv_price = (TextView) listViewItem.findViewById(R.id.tv_price);
+            TextView tv_student = listViewItem.findViewById(R.id.tv_student);
+            TextView tv_count_question = listViewItem.findViewById(R.id.tv_date_register);
+            TextView tv_price = listViewItem.findViewById(R.id.tv_price);
             tv_student.setText(ar_student[position]);
             tv_count_question.setText(ar_count_question[position]);
             tv_price.setText(ar_price[position]);

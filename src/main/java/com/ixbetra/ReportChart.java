@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -112,7 +111,7 @@ public class ReportChart extends Fragment {
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(getActivity(), hurlStack);
 
         } else {
             requestQueue = Volley.newRequestQueue(getActivity());
@@ -239,8 +238,8 @@ public class ReportChart extends Fragment {
         dialog_test_id.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog_test_id.setContentView(R.layout.dialog_list_test_id_main);
 
-        ListView listView = (ListView) dialog_test_id.findViewById(R.id.list);
-        EditText et = (EditText) dialog_test_id.findViewById(R.id.txt_search);
+        ListView listView = dialog_test_id.findViewById(R.id.list);
+        EditText et = dialog_test_id.findViewById(R.id.txt_search);
 
         // arr_test_name stays empty until the first load succeeds, so the dialog can only show
         // tests after that reply has been handled.
@@ -403,7 +402,7 @@ public class ReportChart extends Fragment {
         di.requestWindowFeature (Window.FEATURE_NO_TITLE);
         di.setContentView (R.layout.dialog_connection);
 
-        Button retry = (Button) di.findViewById (R.id.dialogwifi_btnretry);
+        Button retry = di.findViewById (R.id.dialogwifi_btnretry);
         retry.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick(View v) {

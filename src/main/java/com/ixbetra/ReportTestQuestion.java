@@ -38,7 +38,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -109,7 +108,7 @@ public class ReportTestQuestion extends Fragment {
                 e.printStackTrace();
                 hurlStack = new HurlStack();
             }
-            requestQueue = Volley.newRequestQueue(getActivity(), (HttpStack) hurlStack);
+            requestQueue = Volley.newRequestQueue(getActivity(), hurlStack);
         } else {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
@@ -143,7 +142,7 @@ public class ReportTestQuestion extends Fragment {
         fl_next.setVisibility(View.GONE);
         ln_footer.setVisibility(View.INVISIBLE);
         wb_q.setVisibility(View.GONE);
-        final HorizontalScrollView hor_scroll = (HorizontalScrollView) v.findViewById(R.id.hz_scroll);
+        final HorizontalScrollView hor_scroll = v.findViewById(R.id.hz_scroll);
         // Scrolling is posted so it runs after layout, when the strip's width is known. It starts
         // at the right edge, matching the right-to-left text.
         hor_scroll.post(new Runnable() {

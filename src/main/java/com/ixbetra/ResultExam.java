@@ -32,7 +32,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -91,7 +90,7 @@ public class ResultExam extends AppCompatActivity {
         RelativeLayout.LayoutParams params4=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         text.setLayoutParams(params4);
         text.setText("کارنامه");
-        text.setTextSize((float) 21.0);
+        text.setTextSize(21);
         text.setTextColor(Color.WHITE);
         text.setTypeface(font_iransan);
         // Showing only the custom view replaces the default title with the IRANSans TextView.
@@ -114,7 +113,7 @@ public class ResultExam extends AppCompatActivity {
                 e.printStackTrace();
                 hurlStack=new HurlStack();
             }
-            requestQueue=Volley.newRequestQueue(this,(HttpStack) hurlStack);
+            requestQueue=Volley.newRequestQueue(this,hurlStack);
 
         }else {
             requestQueue=Volley.newRequestQueue(this);
@@ -145,13 +144,13 @@ public class ResultExam extends AppCompatActivity {
                     try {
                         jsonObject=new JSONObject(response);
                         if (jsonObject.getString("success").equals("true")) {
-                            TextView re_date_exam=(TextView) findViewById(R.id.re_date_exam);
-                            TextView re_total_time=(TextView) findViewById(R.id.re_total_time);
-                            TextView re_answer_correct=(TextView) findViewById(R.id.re_answer_correct);
-                            TextView re_answer_wrong=(TextView) findViewById(R.id.re_answer_wrong);
-                            TextView re_answer_empty=(TextView) findViewById(R.id.re_answer_empty);
-                            TextView re_res_p=(TextView) findViewById(R.id.re_res_p);
-                            TextView re_res_n=(TextView) findViewById(R.id.re_res_n);
+                            TextView re_date_exam=findViewById(R.id.re_date_exam);
+                            TextView re_total_time=findViewById(R.id.re_total_time);
+                            TextView re_answer_correct=findViewById(R.id.re_answer_correct);
+                            TextView re_answer_wrong=findViewById(R.id.re_answer_wrong);
+                            TextView re_answer_empty=findViewById(R.id.re_answer_empty);
+                            TextView re_res_p=findViewById(R.id.re_res_p);
+                            TextView re_res_n=findViewById(R.id.re_res_n);
 
                             // status and type_exam keep their defaults, "0" and "", until a
                             // successful response replaces them.
@@ -169,11 +168,11 @@ public class ResultExam extends AppCompatActivity {
                             // The guess result block stays hidden unless user_guess is something
                             // other than "0".
                             if(!jsonObject.getString("user_guess").equals("0")){
-                                LinearLayout ln_guess=(LinearLayout) findViewById(R.id.ln_guess);
+                                LinearLayout ln_guess=findViewById(R.id.ln_guess);
                                 ln_guess.setVisibility(View.VISIBLE);
 
-                                TextView re_guess_result_p=(TextView) findViewById(R.id.re_guess_result_p);
-                                TextView re_guess_result_n=(TextView) findViewById(R.id.re_guess_result_n);
+                                TextView re_guess_result_p=findViewById(R.id.re_guess_result_p);
+                                TextView re_guess_result_n=findViewById(R.id.re_guess_result_n);
 
                                 re_guess_result_p.setText(jsonObject.getString("guess_result_p"));
                                 re_guess_result_n.setText(jsonObject.getString("guess_result_n"));
@@ -188,7 +187,7 @@ public class ResultExam extends AppCompatActivity {
                             final float count_empty=Float.parseFloat(jsonObject.getString("count_empty"));
 
                             // generating graph and adding score to the graph
-                            pieChart=(PieChart) findViewById(R.id.idPieChart);
+                            pieChart=findViewById(R.id.idPieChart);
                             // Each Entry's x-index (0, 1, 2) selects its label in lab and its
                             // color in setColors. Keep all three lists in the same order: correct,
                             // wrong, empty.
@@ -205,21 +204,21 @@ public class ResultExam extends AppCompatActivity {
                             PieDataSet data_set=new PieDataSet(test,"نمرات");
                             PieData pie_data=new PieData(lab,data_set);
                             pieChart.setData(pie_data);
-                            data_set.setValueTextSize((float)8.0);
+                            data_set.setValueTextSize(8);
                             data_set.setValueTypeface(font_iransan);
 
                             pieChart.animateY(3000);
                             // The colors follow the entry order: green for correct, red for wrong,
                             // yellow for empty.
                             data_set.setColors(new int[]{Color.GREEN,Color.RED,Color.YELLOW});
-                            pieChart.setCenterTextSize((float)16);
+                            pieChart.setCenterTextSize(16);
                             pieChart.setCenterTextTypeface(font_iransan);
                             pieChart.setCenterText("نمودار نتیجه");
                             pieChart.setDescription("");
                             pieChart.setCenterTextTypeface(font_iransan);
                             pieChart.getLegend().setEnabled(false);
 
-                            webv_html_answer=(WebView) findViewById(R.id.wp_html_answer);
+                            webv_html_answer=findViewById(R.id.wp_html_answer);
                             webv_html_answer.getSettings().setJavaScriptEnabled(true);
                             // The server's html_answer is placed inside the body unchanged. The
                             // page loads the app's IRANSans font from assets and right-aligns the
@@ -346,7 +345,7 @@ public class ResultExam extends AppCompatActivity {
         di=new Dialog(ResultExam.this);
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button dialogButton=(Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button dialogButton=di.findViewById(R.id.dialogwifi_btnretry);
         // on retry, restart this activity
         dialogButton.setOnClickListener(new View.OnClickListener(){
             @Override

@@ -58,7 +58,7 @@ public abstract class TabsActivity extends AppCompatActivity {
         bar.setCustomView(tv);
         bar.setDisplayHomeAsUpEnabled(true);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -76,7 +76,7 @@ public abstract class TabsActivity extends AppCompatActivity {
             }
         });
         // The tabs are made from the pages, replacing the layout's own.
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TextView tab = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_custom, null);

@@ -96,8 +96,8 @@ public class UserGroup extends Fragment
             requestQueue = Volley.newRequestQueue(getActivity());
         }
 
-        listView=(ListView) view.findViewById(R.id.list);
-        ln_count_test=(LinearLayout) view.findViewById(R.id.ln_count);
+        listView=view.findViewById(R.id.list);
+        ln_count_test=view.findViewById(R.id.ln_count);
         mydb = new DbHelper(getActivity());
 
         // Credentials come from columns 1 and 2 of the row the cursor is on after query_user();
@@ -221,7 +221,7 @@ public class UserGroup extends Fragment
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button bn = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button bn = di.findViewById(R.id.dialogwifi_btnretry);
         bn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,7 +270,7 @@ public class UserGroup extends Fragment
             View mySpinner = inflater.inflate(R.layout.sp_search_test, parent,
                     false);
 
-            TextView main_text = (TextView) mySpinner.findViewById(R.id.tv_title_item);
+            TextView main_text = mySpinner.findViewById(R.id.tv_title_item);
             main_text.setText(sp_value_group[position]+"");
 
             return mySpinner;
@@ -302,10 +302,10 @@ public class UserGroup extends Fragment
             // applied; convertView is never reused.
             View listItem = inflater.inflate(R.layout.list_users_group, null, true);
 
-            TextView tv_id = (TextView) listItem.findViewById(R.id.tv_group_id);
-            final TextView tv_name = (TextView) listItem.findViewById(R.id.tv_group_name);
+            TextView tv_id = listItem.findViewById(R.id.tv_group_id);
+            final TextView tv_name = listItem.findViewById(R.id.tv_group_name);
 
-            Button btn_edit_group=(Button) listItem.findViewById(R.id.btn_edit_group);
+            Button btn_edit_group=listItem.findViewById(R.id.btn_edit_group);
 
             tv_id.setText("گروه " + ar_group_id[position]);
             tv_name.setText(ar_group_name[position]);
@@ -337,16 +337,16 @@ public class UserGroup extends Fragment
         di_change_group.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di_change_group.setContentView(R.layout.dialog_change_group_user);
 
-        LinearLayout ln_name_group=(LinearLayout) di_change_group.findViewById(R.id.ln_text_name_group);
-        LinearLayout ln_lesson=(LinearLayout) di_change_group.findViewById(R.id.ln_lesson);
-        LinearLayout lnl_box_load=(LinearLayout) di_change_group.findViewById(R.id.lnl_box_load);
+        LinearLayout ln_name_group=di_change_group.findViewById(R.id.ln_text_name_group);
+        LinearLayout ln_lesson=di_change_group.findViewById(R.id.ln_lesson);
+        LinearLayout lnl_box_load=di_change_group.findViewById(R.id.lnl_box_load);
 
         ln_name_group.setVisibility(View.VISIBLE);
         ln_lesson.setVisibility(View.GONE);
         lnl_box_load.setVisibility(View.GONE);
 
-        Button btn_update_group=(Button) di_change_group.findViewById(R.id.btn_update_group);
-        final EditText txt_group_name=(EditText) di_change_group.findViewById(R.id.txt_group_name);
+        Button btn_update_group=di_change_group.findViewById(R.id.btn_update_group);
+        final EditText txt_group_name=di_change_group.findViewById(R.id.txt_group_name);
 
         // "ثبت نشده" is the server's text for a group with no name; in that case the field is left
         // empty instead of prefilled.
@@ -356,7 +356,7 @@ public class UserGroup extends Fragment
         }
 
 
-        ImageView img_di_close=(ImageView) di_change_group.findViewById(R.id.img_di_close);
+        ImageView img_di_close=di_change_group.findViewById(R.id.img_di_close);
         img_di_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,8 +93,8 @@ public class UserListOnline extends Fragment
             requestQueue = Volley.newRequestQueue(getActivity());
         }
 
-        listView=(ListView) view.findViewById(R.id.list);
-        ln_count_test=(LinearLayout) view.findViewById(R.id.ln_count);
+        listView=view.findViewById(R.id.list);
+        ln_count_test=view.findViewById(R.id.ln_count);
         mydb = new DbHelper(getActivity());
 
         // Columns 1 and 2 of the row the cursor is on after query_user() hold the username and
@@ -215,7 +215,7 @@ public class UserListOnline extends Fragment
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
-        Button bn = (Button) di.findViewById(R.id.dialogwifi_btnretry);
+        Button bn = di.findViewById(R.id.dialogwifi_btnretry);
         bn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,10 +263,10 @@ public class UserListOnline extends Fragment
             LayoutInflater inflater = context.getLayoutInflater();
             View listItem = inflater.inflate(R.layout.list_user_online, null, true);
 
-            TextView tv_fullname = (TextView) listItem.findViewById(R.id.tv_student);
-            TextView tv_last_date = (TextView) listItem.findViewById(R.id.tv_date);
-            TextView tv_device = (TextView) listItem.findViewById(R.id.tv_device);
-            ImageView avatar=(ImageView) listItem.findViewById(R.id.avatar);
+            TextView tv_fullname = listItem.findViewById(R.id.tv_student);
+            TextView tv_last_date = listItem.findViewById(R.id.tv_date);
+            TextView tv_device = listItem.findViewById(R.id.tv_device);
+            ImageView avatar=listItem.findViewById(R.id.avatar);
 
             // Numbering starts at 1, so position 0 shows as "1- name".
             tv_fullname.setText((position+1)+"- " + ar_user_fullname[position]);
