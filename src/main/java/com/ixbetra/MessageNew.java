@@ -348,9 +348,6 @@ public class MessageNew extends Fragment {
                     }
                     else {
                         if (text_subject.length() > 0 && message_ticket.length() > 0) {
-                            // A final copy is needed so the anonymous request class can read it in
-                            // getParams.
-                            final String finalGet_id_group = get_id_group;
                             request = new StringRequest(Request.Method.POST, apiUrl.url_message_new_add, new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -397,7 +394,7 @@ public class MessageNew extends Fragment {
                                     data_send.put("password", password);
                                     data_send.put("title", text_subject);
                                     data_send.put("cmt", message_ticket);
-                                    data_send.put("group_id", finalGet_id_group);
+                                    data_send.put("group_id", get_id_group);
                                     // "students" is left out when none are picked, so the server
                                     // then gets only the group.
                                     if (str_student != null){
@@ -671,8 +668,7 @@ public class MessageNew extends Fragment {
         // server gets the text as the "image_name" field.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
         byte[] image_bytes = byteArrayOutputStream.toByteArray();
-        String encodedImage = Base64.encodeToString(image_bytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(image_bytes, Base64.DEFAULT);
     }
 
     void selectImage() {

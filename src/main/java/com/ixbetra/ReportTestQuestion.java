@@ -434,8 +434,7 @@ public class ReportTestQuestion extends Fragment {
         @Override
         public void onClick(View v) {
             // The id is the index set when the numbered box was built, not a resource id.
-            int qq = v.getId();
-            q_id = qq;
+            q_id = v.getId();
             load_q(q_id);
         }
     };

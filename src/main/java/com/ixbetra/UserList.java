@@ -479,7 +479,6 @@ public class UserList extends Fragment {
         di_change_group = new Dialog(getActivity());
         di_change_group.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di_change_group.setContentView(R.layout.dialog_change_group_user);
-        final ProgressBar prg_ = di_change_group.findViewById(R.id.pg_group);
         final Spinner sp_group = di_change_group.findViewById(R.id.sp_group);
         final ProgressBar prg_load = di_change_group.findViewById(R.id.prg_load_test_data);
         final TextView txt_title_search = di_change_group.findViewById(R.id.txt_title_search);
