@@ -125,10 +125,10 @@ public class MessageList extends Fragment {
 
             request = new StringRequest(Request.Method.POST, apiUrl.url_message_list, new Response.Listener<String>() {
                 @Override
-                public void onResponse(String sjon) {
+                public void onResponse(String response) {
                     try {
 
-                        jsonObject = new JSONObject(sjon);
+                        jsonObject = new JSONObject(response);
                         jsonArray1 = jsonObject.getJSONArray("response_message_list");
                         final int countRows_events = jsonArray1.length();
 
@@ -299,14 +299,14 @@ public class MessageList extends Fragment {
             LayoutInflater inflater = context.getLayoutInflater();
 
             // A fresh row view is inflated every call; the recycled view argument is ignored.
-            View listView = inflater.inflate(R.layout.list_message, null, true);
+            View listViewItem = inflater.inflate(R.layout.list_message, null, true);
 
-            TextView tv_subject = listView.findViewById(R.id.tv_subject);
-            TextView tv_visit = listView.findViewById(R.id.tv_visit);
-            TextView tv_group = listView.findViewById(R.id.tv_group_msg);
-            TextView tv_date_msg = listView.findViewById(R.id.tv_date_msg);
+            TextView tv_subject = listViewItem.findViewById(R.id.tv_subject);
+            TextView tv_visit = listViewItem.findViewById(R.id.tv_visit);
+            TextView tv_group = listViewItem.findViewById(R.id.tv_group_msg);
+            TextView tv_date_msg = listViewItem.findViewById(R.id.tv_date_msg);
 
-            HtmlTextView htmlTextView = listView.findViewById(R.id.tv_message);
+            HtmlTextView htmlTextView = listViewItem.findViewById(R.id.tv_message);
             // The message body is rendered as HTML, with images resolved from app resources.
             htmlTextView.setHtml(ar_message[position], new HtmlResImageGetter(htmlTextView));
 
@@ -315,7 +315,7 @@ public class MessageList extends Fragment {
             tv_visit.setText(ar_count_read[position]);
             tv_group.setText(ar_group[position]);
 
-            return listView;
+            return listViewItem;
         }
     }
 

@@ -156,8 +156,8 @@ public class ObjectionQuestion extends AppCompatActivity {
                     jsonObject = new JSONObject(response);
                     jsonArray1 = jsonObject.getJSONArray("response_objection");
                     int arraysize = jsonArray1.length();
-                    String a = jsonArray1.getJSONObject(0).getString("objid");
-                    if (a.equals("false")) {
+                    String check_obj_id = jsonArray1.getJSONObject(0).getString("objid");
+                    if (check_obj_id.equals("false")) {
                         AlertDialog alertDialog;
                         alertDialog = new AlertDialog.Builder(ObjectionQuestion.this).create();
                         alertDialog.setMessage("هیچ موردی پیدا نشد ");
@@ -182,15 +182,15 @@ public class ObjectionQuestion extends AppCompatActivity {
 
                         for (int i = 0; i < arraysize; i++) {
 
-                            JSONObject JUsers = jsonArray1.getJSONObject(i);
-                            obj_id[i] = JUsers.getString("objid");
-                            date_obj[i] = JUsers.getString("date_send");
-                            lesson_obj[i] = JUsers.getString("lesson");
-                            student_name[i] = JUsers.getString("student");
-                            testid_obj[i] = JUsers.getString("test_id");
-                            testname_obj[i] = JUsers.getString("test_name");
-                            status_obj[i] = JUsers.getString("status");
-                            comment_obj[i] = JUsers.getString("message");
+                            JSONObject json_objection = jsonArray1.getJSONObject(i);
+                            obj_id[i] = json_objection.getString("objid");
+                            date_obj[i] = json_objection.getString("date_send");
+                            lesson_obj[i] = json_objection.getString("lesson");
+                            student_name[i] = json_objection.getString("student");
+                            testid_obj[i] = json_objection.getString("test_id");
+                            testname_obj[i] = json_objection.getString("test_name");
+                            status_obj[i] = json_objection.getString("status");
+                            comment_obj[i] = json_objection.getString("message");
                             CustomListt customLis = new CustomListt(ObjectionQuestion.this, obj_id, date_obj, lesson_obj, student_name, testid_obj, testname_obj, status_obj, comment_obj);
                             listView.setAdapter(customLis);
                         }

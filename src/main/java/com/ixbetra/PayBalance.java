@@ -121,9 +121,9 @@ public class PayBalance extends Fragment {
         btn_request.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder progressDialog = new AlertDialog.Builder(getActivity());
-                progressDialog.setMessage("آیا مطمئن به تسویه حساب می باشید؟");
-                progressDialog.setPositiveButton("بله", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("آیا مطمئن به تسویه حساب می باشید؟");
+                builder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The connectivity check runs at confirm time, not at screen load, because
@@ -199,15 +199,15 @@ public class PayBalance extends Fragment {
                         }
                     }
                 });
-                progressDialog.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog alert11 = progressDialog.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
 

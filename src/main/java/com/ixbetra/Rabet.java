@@ -15,16 +15,16 @@ public class Rabet extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent extras = getIntent();
-        String open_link = extras.getStringExtra("open_link");
-        String action_intent = extras.getStringExtra("action_intent");
+        Intent received = getIntent();
+        String open_link = received.getStringExtra("open_link");
+        String action_intent = received.getStringExtra("action_intent");
         if (!TextUtils.isEmpty(open_link)) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(open_link)));
         } else if (!TextUtils.isEmpty(action_intent)) {
             Intent intent = new Intent(action_intent).setPackage(getPackageName());
-            String name = extras.getStringExtra("put_extra_name");
+            String name = received.getStringExtra("put_extra_name");
             if (!TextUtils.isEmpty(name)) {
-                intent.putExtra(name, extras.getStringExtra("put_extra_value"));
+                intent.putExtra(name, received.getStringExtra("put_extra_value"));
             }
             startActivity(intent);
         }

@@ -171,15 +171,15 @@ public class ReportAllExam extends Fragment {
                         public void onResponse(String s) {
                             if (s != null) {
                                 try {
-                                    int ix1;
+                                    int count;
                                     JSONObject jsonObject = new JSONObject(s);
                                     JSONArray jsonArray = jsonObject.getJSONArray("response_type_test");
-                                    ix1 = jsonArray.length();
+                                    count = jsonArray.length();
 
-                                    sp_id_test_type = new String[ix1];
-                                    sp_value_test_type = new String[ix1];
+                                    sp_id_test_type = new String[count];
+                                    sp_value_test_type = new String[count];
 
-                                    for (int i = 0; i < ix1; i++) {
+                                    for (int i = 0; i < count; i++) {
                                         JSONObject jo = jsonArray.getJSONObject(i);
 
                                         sp_id_test_type[i] = jo.getString("id");
@@ -235,17 +235,17 @@ public class ReportAllExam extends Fragment {
                                         @Override
                                         public void onResponse(String s) {
                                             try {
-                                                int ix1;
+                                                int count;
                                                 JSONObject jsonObject = new JSONObject(s);
                                                 JSONArray jsonArray = jsonObject.getJSONArray("response_lesson");
                                                 JSONObject j = jsonArray.getJSONObject(0);
                                                 if (!j.getString("id").equals("false")) {
-                                                    ix1 = jsonArray.length();
+                                                    count = jsonArray.length();
 
-                                                    sp_id_lesson = new String[ix1];
-                                                    sp_value_lesson = new String[ix1];
+                                                    sp_id_lesson = new String[count];
+                                                    sp_value_lesson = new String[count];
 
-                                                    for (int i = 0; i < ix1; i++) {
+                                                    for (int i = 0; i < count; i++) {
                                                         JSONObject jo = jsonArray.getJSONObject(i);
 
                                                         sp_id_lesson[i] = jo.getString("id");
@@ -296,17 +296,17 @@ public class ReportAllExam extends Fragment {
                                         @Override
                                         public void onResponse(String s) {
                                             try {
-                                                int ix1;
+                                                int count;
                                                 JSONObject jsonObject = new JSONObject(s);
                                                 JSONArray jsonArray = jsonObject.getJSONArray("response_group");
                                                 JSONObject j = jsonArray.getJSONObject(0);
                                                 if (!j.getString("id").equals("false")) {
-                                                    ix1 = jsonArray.length();
+                                                    count = jsonArray.length();
 
-                                                    sp_id_group = new String[ix1];
-                                                    sp_value_group = new String[ix1];
+                                                    sp_id_group = new String[count];
+                                                    sp_value_group = new String[count];
 
-                                                    for (int i = 0; i < ix1; i++) {
+                                                    for (int i = 0; i < count; i++) {
                                                         JSONObject jo = jsonArray.getJSONObject(i);
 
                                                         sp_id_group[i] = jo.getString("id");
@@ -377,17 +377,17 @@ public class ReportAllExam extends Fragment {
                                             @Override
                                             public void onResponse(String s) {
                                                 try {
-                                                    int ix1;
+                                                    int count;
                                                     JSONObject jsonObject = new JSONObject(s);
                                                     JSONArray jsonArray = jsonObject.getJSONArray("response_group");
                                                     JSONObject j = jsonArray.getJSONObject(0);
                                                     if (!j.getString("id").equals("false")) {
-                                                        ix1 = jsonArray.length();
+                                                        count = jsonArray.length();
 
-                                                        sp_id_group = new String[ix1];
-                                                        sp_value_group = new String[ix1];
+                                                        sp_id_group = new String[count];
+                                                        sp_value_group = new String[count];
 
-                                                        for (int i = 0; i < ix1; i++) {
+                                                        for (int i = 0; i < count; i++) {
                                                             JSONObject jo = jsonArray.getJSONObject(i);
 
                                                             sp_id_group[i] = jo.getString("id");
@@ -481,17 +481,17 @@ public class ReportAllExam extends Fragment {
                                     @Override
                                     public void onResponse(String s) {
                                         try {
-                                            int ix1;
+                                            int count;
                                             JSONObject jsonObject = new JSONObject(s);
                                             JSONArray jsonArray = jsonObject.getJSONArray("response_student");
                                             JSONObject j = jsonArray.getJSONObject(0);
                                             if (!j.getString("id").equals("false")) {
-                                                ix1 = jsonArray.length();
+                                                count = jsonArray.length();
 
-                                                sp_id_student = new String[ix1];
-                                                sp_value_student = new String[ix1];
+                                                sp_id_student = new String[count];
+                                                sp_value_student = new String[count];
 
-                                                for (int i = 0; i < ix1; i++) {
+                                                for (int i = 0; i < count; i++) {
                                                     JSONObject jo = jsonArray.getJSONObject(i);
 
                                                     sp_id_student[i] = jo.getString("id");
@@ -613,21 +613,21 @@ public class ReportAllExam extends Fragment {
                         @Override
                         public void onResponse(String s) {
                             try {
-                                int ix1;
+                                int count;
                                 JSONObject jsonObject = new JSONObject(s);
                                 JSONArray jsonArray = jsonObject.getJSONArray("response_test");
                                 JSONObject j = jsonArray.getJSONObject(0);
 
                                 if (!j.getString("student_id").equals("false")) {
-                                    ix1 = jsonArray.length();
+                                    count = jsonArray.length();
 
-                                    arr_test_student_id = new String[ix1];
-                                    arr_test_student_name = new String[ix1];
-                                    arr_test_group = new String[ix1];
-                                    arr_test_count_test = new String[ix1];
-                                    arr_test_field_student = new String[ix1];
+                                    arr_test_student_id = new String[count];
+                                    arr_test_student_name = new String[count];
+                                    arr_test_group = new String[count];
+                                    arr_test_count_test = new String[count];
+                                    arr_test_field_student = new String[count];
 
-                                    for (int i = 0; i < ix1; i++) {
+                                    for (int i = 0; i < count; i++) {
 
                                         JSONObject jo = jsonArray.getJSONObject(i);
                                         arr_test_student_id[i] = jo.getString("student_id");
@@ -796,24 +796,24 @@ public class ReportAllExam extends Fragment {
                         @Override
                         public void onResponse(String s) {
                             try {
-                                int ix1;
+                                int count;
                                 jsonObject = new JSONObject(s);
                                 jsonArray1 = jsonObject.getJSONArray("response_user_test");
-                                ix1 = jsonArray1.length();
+                                count = jsonArray1.length();
 
                                 JSONObject j = jsonArray1.getJSONObject(0);
 
                                 if (!j.getString("test_id").equals("false")) {
-                                    arr_ts_exam_id = new String[ix1];
-                                    arr_ts_test_id = new String[ix1];
-                                    arr_ts_test_name = new String[ix1];
-                                    arr_ts_date_exam = new String[ix1];
-                                    arr_ts_time_answer = new String[ix1];
-                                    arr_ts_lesson = new String[ix1];
-                                    arr_ts_result_n = new String[ix1];
-                                    arr_ts_result_p = new String[ix1];
+                                    arr_ts_exam_id = new String[count];
+                                    arr_ts_test_id = new String[count];
+                                    arr_ts_test_name = new String[count];
+                                    arr_ts_date_exam = new String[count];
+                                    arr_ts_time_answer = new String[count];
+                                    arr_ts_lesson = new String[count];
+                                    arr_ts_result_n = new String[count];
+                                    arr_ts_result_p = new String[count];
 
-                                    for (int i = 0; i < ix1; i++) {
+                                    for (int i = 0; i < count; i++) {
                                         JSONObject jo = jsonArray1.getJSONObject(i);
 
                                         arr_ts_exam_id[i] = jo.getString("exam_id");
@@ -922,9 +922,9 @@ public class ReportAllExam extends Fragment {
         public View getCustomView(final int position, final View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.sp_search_test, parent, false);
-            final TextView txt_lesson_id = row.findViewById(R.id.tv_title_item);
+            final TextView tv_title_item = row.findViewById(R.id.tv_title_item);
 
-            txt_lesson_id.setText(sp_value_student[position] + "");
+            tv_title_item.setText(sp_value_student[position] + "");
             return row;
         }
     }
@@ -950,9 +950,9 @@ public class ReportAllExam extends Fragment {
         public View getCustomView(final int position, final View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.sp_search_test, parent, false);
-            final TextView txt_lesson_id = row.findViewById(R.id.tv_title_item);
+            final TextView tv_title_item = row.findViewById(R.id.tv_title_item);
 
-            txt_lesson_id.setText(sp_value_test_type[position] + "");
+            tv_title_item.setText(sp_value_test_type[position] + "");
             return row;
         }
     }
@@ -978,9 +978,9 @@ public class ReportAllExam extends Fragment {
         public View getCustomView(final int position, final View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.sp_search_test, parent, false);
-            final TextView txt_lesson_id = row.findViewById(R.id.tv_title_item);
+            final TextView tv_title_item = row.findViewById(R.id.tv_title_item);
 
-            txt_lesson_id.setText(sp_value_lesson[position] + "");
+            tv_title_item.setText(sp_value_lesson[position] + "");
             return row;
         }
     }
@@ -1006,9 +1006,9 @@ public class ReportAllExam extends Fragment {
         public View getCustomView(final int position, final View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.sp_search_test, parent, false);
-            final TextView txt_lesson_id = row.findViewById(R.id.tv_title_item);
+            final TextView tv_title_item = row.findViewById(R.id.tv_title_item);
 
-            txt_lesson_id.setText(sp_value_group[position] + "");
+            tv_title_item.setText(sp_value_group[position] + "");
             return row;
         }
     }

@@ -188,21 +188,21 @@ public class ResultExam extends AppCompatActivity {
 
                             // generating graph and adding score to the graph
                             pieChart=findViewById(R.id.idPieChart);
-                            // Each Entry's x-index (0, 1, 2) selects its label in lab and its
+                            // Each Entry's x-index (0, 1, 2) selects its label in labels and its
                             // color in setColors. Keep all three lists in the same order: correct,
                             // wrong, empty.
-                            ArrayList<Entry> test=new ArrayList<>();
-                            test.add(new Entry(count_correct,0));
-                            test.add(new Entry(count_wrong,1));
-                            test.add(new Entry(count_empty,2));
+                            ArrayList<Entry> entries=new ArrayList<>();
+                            entries.add(new Entry(count_correct,0));
+                            entries.add(new Entry(count_wrong,1));
+                            entries.add(new Entry(count_empty,2));
 
-                            ArrayList<String> lab=new ArrayList<>();
-                            lab.add("صحیح");
-                            lab.add("نادرست");
-                            lab.add("بدون پاسخ");
+                            ArrayList<String> labels=new ArrayList<>();
+                            labels.add("صحیح");
+                            labels.add("نادرست");
+                            labels.add("بدون پاسخ");
 
-                            PieDataSet data_set=new PieDataSet(test,"نمرات");
-                            PieData pie_data=new PieData(lab,data_set);
+                            PieDataSet data_set=new PieDataSet(entries,"نمرات");
+                            PieData pie_data=new PieData(labels,data_set);
                             pieChart.setData(pie_data);
                             data_set.setValueTextSize(8);
                             data_set.setValueTypeface(font_iransan);

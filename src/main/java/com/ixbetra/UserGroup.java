@@ -124,11 +124,11 @@ public class UserGroup extends Fragment
                         // The server marks an empty list with a single entry whose group_id is the
                         // string "false"; only element 0 is checked, so an empty array throws
                         // JSONException here instead.
-                        String count_test = jsonArray1.getJSONObject(0).getString("group_id");
+                        String check_group_id = jsonArray1.getJSONObject(0).getString("group_id");
 
                           // An empty result only shows ln_count; the list keeps whatever adapter
                           // it had before.
-                          if(count_test.equals("false"))
+                          if(check_group_id.equals("false"))
                           {
                               ln_count_test.setVisibility(View.VISIBLE);
                           }

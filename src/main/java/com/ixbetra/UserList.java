@@ -393,9 +393,9 @@ public class UserList extends Fragment {
         di_show_user_details.setContentView(R.layout.dialog_user_details);
         // The dialog is sized to 98% of the screen in each direction. For example, a
         // 1080-pixel-wide screen gives a width of (int) 1058.4, which is 1058 pixels.
-        double c = getResources().getDisplayMetrics().widthPixels * 0.98;
-        double b = getResources().getDisplayMetrics().heightPixels * 0.98;
-        di_show_user_details.getWindow().setLayout((int) (c), (int) (b));
+        double width = getResources().getDisplayMetrics().widthPixels * 0.98;
+        double height = getResources().getDisplayMetrics().heightPixels * 0.98;
+        di_show_user_details.getWindow().setLayout((int) width, (int) height);
         LinearLayout ln_loading = di_show_user_details.findViewById(R.id.lnl_box_load);
         final TextView di_tv_full_name = di_show_user_details.findViewById(R.id.tv_title_dialog);
         final TextView di_tv_test = di_show_user_details.findViewById(R.id.tv_test);
@@ -591,10 +591,10 @@ public class UserList extends Fragment {
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             View listViewItem = getLayoutInflater().inflate(R.layout.sp_search_test, parent, false);
-            TextView tv_address = listViewItem.findViewById(R.id.tv_title_item);
+            TextView tv_title_item = listViewItem.findViewById(R.id.tv_title_item);
             // This reads the static sp_value_group, not the array handed to the constructor.
             // Because both are the same array when built here, positions line up.
-            tv_address.setText("" + sp_value_group[position]);
+            tv_title_item.setText("" + sp_value_group[position]);
             return listViewItem;
         }
     }

@@ -119,9 +119,9 @@ public class UserListOnline extends Fragment
 
                         // A first entry whose fullname is "false" means nobody is online; an empty
                         // array instead throws JSONException.
-                        String count_test = jsonArray1.getJSONObject(0).getString("fullname");
+                        String check_fullname = jsonArray1.getJSONObject(0).getString("fullname");
 
-                          if(count_test.equals("false"))
+                          if(check_fullname.equals("false"))
                           {
                               ln_count_test.setVisibility(View.VISIBLE);
                           }
