@@ -128,7 +128,7 @@ public class UserList extends Fragment {
                         // The first element is a sentinel: an "id" of "false" means the server
                         // returned no users, so the empty-state layout is shown instead of the
                         // list. An empty array makes getJSONObject(0) throw a JSONException, which
-                        // is caught below, so the loading dialog is never dismissed.
+                        // is caught below.
                         if (!jsonArray1.getJSONObject(0).getString("id").equals("false")) {
                             arr_user_id = new String[ln];
                             arr_user_fullname = new String[ln];
@@ -165,8 +165,7 @@ public class UserList extends Fragment {
                         e.printStackTrace();
                     }
                     // This line runs after a parse failure too, because it sits outside the try
-                    // block. It is not reached if the sentinel check throws before the loop, since
-                    // the catch only prints the error and then falls through here.
+                    // block.
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
